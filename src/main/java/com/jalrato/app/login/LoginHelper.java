@@ -140,7 +140,7 @@ public class LoginHelper {
 
         SharedPreferences preferences = appContext.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("barcodeStr", user.getPersonalData().get("barcode"));//after logging in, we save barcode string to preferences, so user can access barcode if network will be not available
+        editor.putString("barcodeStr", (String) user.getPersonalData().get("barcode"));//after logging in, we save barcode string to preferences, so user can access barcode if network will be not available
         // commit writes synchronously, so the barcode is on disk before the main activity starts
         // and is available for offline login.
         editor.commit();

@@ -193,8 +193,8 @@ public class ShopsNearFragment extends ProteiniFragment {
      */
     private void setupListView(final View rootView) {
         final ListView listView = rootView.findViewById(R.id.shopListView);
-        final ArrayList<ShopData> arrayList = new ArrayList<>();
-        TreeMap<Double, ShopData> treeMap = new TreeMap<>();
+        final ArrayList<Shop> arrayList = new ArrayList<>();
+        TreeMap<Double, Shop> treeMap = new TreeMap<>();
         if (showShops) {
             if (shopStore.getNearestShopMap().size() < 1) {
                 listView.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class ShopsNearFragment extends ProteiniFragment {
         // Load callbacks can arrive after the fragment is detached, when there is no activity to
         // build the adapter.
         if (mActivity != null) {
-            ArrayAdapter<ShopData> listAdapter = new ShopsCloseAdapter(mActivity, arrayList);
+            ArrayAdapter<Shop> listAdapter = new ShopsCloseAdapter(mActivity, arrayList);
             listView.setAdapter(listAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

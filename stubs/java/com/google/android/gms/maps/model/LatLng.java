@@ -1,0 +1,14 @@
+// Stand-in for a Google Maps point (the map renderer can't be had here): latitude and longitude
+// in degrees.
+package com.google.android.gms.maps.model;
+
+public class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for a Google Play services task's success listener (Play services can't be had here).
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
