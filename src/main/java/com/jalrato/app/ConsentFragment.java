@@ -82,7 +82,7 @@ public class ConsentFragment extends ProteiniFragment {
                         mActivity.setAllowBack(true);
                         mActivity.showTabVies();
                         FirebaseCrashlytics.getInstance()
-                                .setCrashlyticsCollectionEnabled(Utils.isSupport(loginActivity));
+                                .setCrashlyticsCollectionEnabled(Utils.isSupport(mActivity));
                     }
                     getCorrectActivity().onBackPressed();
                 }

@@ -73,6 +73,11 @@ public final class StoreServer {
         data.put("version", version);
     }
 
+    /** For the tests: whether the device is marked active, null when it never was. */
+    public static synchronized Boolean deviceActive(String deviceId) {
+        return devices.get(deviceId);
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         Object answer;
