@@ -1,0 +1,93 @@
+package com.jalrato.app;
+
+import static com.jalrato.app.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.jalrato.app.login.LoginActivity;
+import com.jalrato.storeserver.StoreServer;
+
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1-3 and 11: the start at StartActivity (online path). */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @BeforeClass
+    public static void server() {
+        startServer();
+    }
+
+    // job 1
+    @Test
+    public void firstLaunchChoosesLanguageThenGoesToLogin() {
+        StartActivity start = launch();
+        run(1000);
+        start.findViewById(R.id.englandLayout).performClick();
+        assertEquals("en", prefs().getString("language", null));
+        assertEquals("en", Locale.getDefault().getLanguage());
+        assertEquals(View.VISIBLE, start.findViewById(R.id.logoLayout).getVisibility());
+        assertTrue(user().getBannerStore().isLoadingOffers() || user().getBannerStore().areBannersLoaded());
+        next(start, LoginActivity.class);
+        runUntil(() -> user().getBannerStore().areBannersLoaded());
+        assertEquals(2, user().getBannerStore().getBanners().size());
+    }
+
+    // job 2
+    @Test
+    public void newerVersionOffersTheUpdate() throws Exception {
+        StoreServer.setLatestVersion("9.9.9");
+        try {
+            prefs().edit().putString("language", "rs").commit();
+            StartActivity start = launch();
+            runUntil(() -> string(R.string.update_new_version).equals(dialogText()));
+            clickDialog(true);
+            Intent market = shadowOf(start).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, market.getAction());
+            assertEquals("market://details?id=com.jalrato.app", market.getDataString());
+            assertFalse(dialog().isShowing());
+
+            StartActivity again = launch();
+            runUntil(() -> string(R.string.update_new_version).equals(dialogText()));
+            clickDialog(false);
+            next(again, LoginActivity.class);
+        } finally {
+            StoreServer.setLatestVersion("1.0.0");
+        }
+    }
+
+    // job 3
+    @Test
+    public void rememberedMemberOpensTheTabsOthersTheLogin() {
+        prefs().edit().putString("language", "rs").putString("userId", "10002")
+                .putBoolean("push_noti_asked", true).commit();
+        next(launch(), ProteiniTabActivity.class);
+        assertEquals("marko@store.example", user().getEmail());
+
+        prefs().edit().putString("userId", "99999").commit();
+        next(launch(), LoginActivity.class);
+    }
+
+    // job 11
+    @Test
+    public void flagGoesBackToTheLanguageChooser() {
+        LoginActivity login = loginScreen("rs");
+        login.findViewById(R.id.languageFrameLayout).performClick();
+        assertTrue(login.isFinishing());
+        StartActivity chooser = next(login, StartActivity.class);
+        assertTrue(chooser.getIntent().getBooleanExtra("fromLogin", false));
+        run(1000);
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.backFrameLayout).getVisibility());
+        chooser.findViewById(R.id.italyLayout).performClick();
+        assertEquals("it", prefs().getString("language", null));
+        next(chooser, LoginActivity.class);
+    }
+}
