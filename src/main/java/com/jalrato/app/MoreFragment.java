@@ -166,6 +166,8 @@ public class MoreFragment extends ProteiniBaseFragment {
                         FirebaseMessaging.getInstance().unsubscribeFromTopic("news-en");
                         FirebaseMessaging.getInstance().unsubscribeFromTopic("news-it");
                         FirebaseMessaging.getInstance().unsubscribeFromTopic("news-ba");
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic("news-rs");
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic("news-mn");
 
 
                         // set shared preferences for userId to null

@@ -214,6 +214,9 @@ public class MyAccountFragment extends ProteiniFragment {
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("news-hr");
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("news-en");
                     FirebaseMessaging.getInstance().unsubscribeFromTopic("news-it");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("news-ba");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("news-rs");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("news-mn");
 
                 }
 
