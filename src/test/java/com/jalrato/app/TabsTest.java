@@ -125,6 +125,7 @@ public class TabsTest {
         ActivityController<ProteiniTabActivity> tabs = tabsStartedBy(TestSupport.launch());
         TestSupport.runUntil(() -> Boolean.TRUE.equals(StoreServer.deviceActive(device)));
         TestSupport.runUntil(() -> TestSupport.user().getOffers().size() == 3);
+        TestSupport.runUntil(() -> TestSupport.user().getProfilePicture() != null);
         assertNotNull(TestSupport.user().getBarcodeImage());
         assertEquals("1. Splošno", Terms.getInstance().getTextArray().optJSONObject(0).optString("title"));
 
