@@ -122,7 +122,7 @@ public class TabsTest {
         String device = "device-" + System.nanoTime();
         Settings.Secure.putString(TestSupport.user().getContentResolver(), Settings.Secure.ANDROID_ID, device);
         remembered("sl", true);
-        ActivityController<ProteiniTabActivity> tabs = tabsStartedBy(TestSupport.launch());
+        ActivityController<ProteiniTabActivity> tabs = TestSupport.started(TestSupport.launch(), ProteiniTabActivity.class);
         TestSupport.runUntil(() -> Boolean.TRUE.equals(StoreServer.deviceActive(device)));
         TestSupport.runUntil(() -> TestSupport.user().getOffers().size() == 3);
         TestSupport.runUntil(() -> TestSupport.user().getProfilePicture() != null);
@@ -249,13 +249,6 @@ public class TabsTest {
     private static void remembered(String language, boolean consent) {
         TestSupport.prefs().edit().putString("language", language).putString("userId", "10001")
                 .putBoolean("push_noti_asked", true).putBoolean("consentShown", consent).putBoolean("support", false).commit();
-    }
-
-    private static ActivityController<ProteiniTabActivity> tabsStartedBy(Activity from) {
-        Intent[] started = new Intent[1];
-        TestSupport.runUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(ProteiniTabActivity.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(ProteiniTabActivity.class, started[0]).setup();
     }
 
     /** The tab bar's tap (Robolectric's TabHost keeps the indicators outside the TabWidget). */
