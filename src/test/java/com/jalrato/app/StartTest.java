@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.jalrato.app.banner.BannerStore;
 import com.jalrato.app.login.LoginActivity;
 import com.jalrato.storeserver.StoreServer;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
+import java.util.function.Supplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,5 +95,61 @@ public class StartTest {
         chooser.findViewById(R.id.italyLayout).performClick();
         assertEquals("it", prefs().getString("language", null));
         next(chooser, LoginActivity.class);
+    }
+
+    // job 2: a version answer that does not come holds the start no longer than the check's wait
+    @Test
+    public void stalledVersionCheckGoesOnToTheLogin() throws Exception {
+        prefs().edit().putString("language", "rs").commit();
+        Map<String, Supplier<byte[]>> answers = new HashMap<>();
+        answers.put("version", () -> {
+            sleep(8000);
+            return "9.9.9".getBytes();
+        });
+        serveInstead(answers, () -> {
+            long began = System.currentTimeMillis();
+            next(launch(), LoginActivity.class);
+            assertTrue(System.currentTimeMillis() - began < 5000);
+        });
+    }
+
+    // job 1: the banner load reports once every image has answered, whatever their order, also for
+    // no banners or a broken image
+    @Test
+    public void bannerLoadReportsOnceEveryImageAnswered() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("stubs/server/data/banner1.png"));
+        Map<String, Supplier<byte[]>> answers = new HashMap<>();
+        answers.put("slow.png", () -> {
+            sleep(1000);
+            return png;
+        });
+        answers.put("fast.png", () -> png);
+        BannerStore store = user().getBannerStore();
+        Boolean[] loaded = new Boolean[1];
+        boolean[] allImages = new boolean[1];
+        store.setListener(areLoaded -> {
+            loaded[0] = areLoaded;
+            allImages[0] = store.getBanners().stream().allMatch(banner -> banner.getmImage() != null);
+        });
+        serveInstead(answers, () -> {
+            Object[][] cases = {{"slow.png fast.png", true}, {"", true}, {"fast.png missing.png", false}};
+            for (Object[] c : cases) {
+                StringBuilder banners = new StringBuilder();
+                for (String image : ((String) c[0]).split(" ")) {
+                    if (!image.isEmpty()) {
+                        banners.append(banners.length() == 0 ? "" : ",").append("{\"idbanner_app\": 1, \"banner_img\": \"")
+                                .append(string(R.string.api_url)).append(image).append("\", \"banner_url\": \"https://a.example/\"}");
+                    }
+                }
+                answers.put("banners", () -> ("{\"res\": [" + banners + "]}").getBytes());
+                loaded[0] = null;
+                store.loadOffers(user());
+                runUntil(() -> loaded[0] != null);
+                assertEquals(c[0].toString(), c[1], loaded[0]);
+                assertEquals(c[1], allImages[0]);
+                assertFalse(store.isLoadingOffers());
+                assertEquals(c[1], store.areBannersLoaded());
+            }
+        });
     }
 }

@@ -14,9 +14,15 @@ import android.widget.TextView;
 
 import com.jalrato.app.login.LoginActivity;
 import com.jalrato.storeserver.StoreServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +43,30 @@ public final class TestSupport {
 
     public static void startServer() {
         StoreServer.start();
+    }
+
+    /**
+     * While body runs, a server of the test's own answers the app in place of the store server:
+     * each path gets what its supplier gives (which may first wait), any other path 404.
+     */
+    public static void serveInstead(Map<String, Supplier<byte[]>> answers, Runnable body) throws IOException {
+        StoreServer.stop();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", StoreServer.PORT), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", exchange -> {
+            Supplier<byte[]> answer = answers.get(exchange.getRequestURI().getPath().substring(1));
+            byte[] bytes = answer == null ? new byte[0] : answer.get();
+            exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            body.run();
+        } finally {
+            server.stop(0);
+            StoreServer.start();
+        }
     }
 
     public static SharedPreferences prefs() {
@@ -67,7 +97,7 @@ public final class TestSupport {
         }
     }
 
-    private static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

@@ -56,7 +56,7 @@ public class BannerStore {
             @Override
             public void onResponse(JSONObject response) {
                 try {
-                    if (response != null && response.has("res")) {
+                    if (response != null && response.has("res") && response.getJSONArray("res").length() > 0) {
                         Log.d(TAG, "Response has banner images");
                         Log.d(TAG, "listener: " + listener);
 
@@ -65,23 +65,23 @@ public class BannerStore {
                         // Cleared again so the list holds only this response's banners.
                         banners.clear();
 
-                        // An empty "res" array adds nothing, leaves loadingOffers true and never
-                        // calls the listener.
+                        // Images that have reported, and whether every one of them loaded.
+                        final int[] reported = {0};
+                        final boolean[] allLoaded = {true};
                         for (int i = 0; i < offersArray.length(); i++) {
                             JSONObject jsonObject = offersArray.getJSONObject(i);
-                            final int count = i;
                             banners.add(new Banner(jsonObject, context, new Banner.isImageLoadedListener() {
                                 @Override
                                 public void imageLoaded(boolean isLoaded) {
-                                    // Only the banner at the last index reports completion.
-                                    // Earlier images may still be loading when it fires. If the
-                                    // last image fails, neither the listener nor the flags are
-                                    // updated.
-                                    if (count >= offersArray.length() - 1) {
-                                        if (listener != null && isLoaded) {
-                                            listener.imagesAreLoaded(true);
+                                    // Completion is reported once every image has loaded or
+                                    // failed, in whatever order they finish. A failed image
+                                    // reports false and leaves the banners to load again.
+                                    allLoaded[0] &= isLoaded;
+                                    if (++reported[0] == offersArray.length()) {
+                                        if (listener != null) {
+                                            listener.imagesAreLoaded(allLoaded[0]);
                                             loadingOffers = false;
-                                            loadedBanners = true;
+                                            loadedBanners = allLoaded[0];
                                             Log.d(TAG,"IMAGES LOADED");
                                         }
                                     }
@@ -97,8 +97,8 @@ public class BannerStore {
                         }
 
                     } else {
-                        // A response without "res" still counts as loaded, with an empty list, and
-                        // the listener gets true.
+                        // A response without banners still counts as loaded, with an empty list,
+                        // and the listener gets true.
                         if (listener != null) {
                             listener.imagesAreLoaded(true);
                         }
