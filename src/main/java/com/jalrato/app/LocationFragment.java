@@ -132,8 +132,8 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
             User u = (User) mActivity.getApplication();
             u.getShopStore().loadShops();
             progressBarLayout.setVisibility(View.VISIBLE);
-            // The tab buttons get new click listeners again only through setChangingShopType,
-            // which loadShopsToMap calls after a successful load.
+            // The tab buttons get new click listeners again through setChangingShopType, which
+            // loadShopsToMap calls after a successful load and the listener after a failed one.
             shopTypeBar.disableClickListenerForButtons();
         }
 
@@ -219,6 +219,8 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
                     loadShopsToMap(shopStore);
                 } else {
                     new ErrorDialog(mActivity, getResources().getString(R.string.error_text)).show();
+                    // The tab buttons were disabled for the load; they switch what the lists hold.
+                    setChangingShopType(shopStore);
                 }
                 progressBarLayout.setVisibility(View.GONE);
             }
@@ -228,6 +230,8 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
         if (shopStore.areShopsLoading() == false && shopStore.getShopList().isEmpty() == false &&
                 shopStore.getGymList().isEmpty() == false) {
             loadShopsToMap(shopStore);
+            // A load that finished before the map was ready had no listener to hide the overlay.
+            progressBarLayout.setVisibility(View.GONE);
         } else if (shopStore.areShopsLoading() == false && (shopStore.getShopList().isEmpty() ||
                 shopStore.getGymList().isEmpty())) {
             shopStore.loadShops();

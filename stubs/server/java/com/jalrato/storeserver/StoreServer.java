@@ -254,7 +254,10 @@ public final class StoreServer {
         shops.sort(Comparator.comparing(km::get));
         JSONObject result = new JSONObject();
         for (int i = 0; i < Math.min(count, shops.size()); i++) {
-            String distance = String.format(Locale.ROOT, "%.1f km", km.get(shops.get(i))).replace('.', ',');
+            double d = km.get(shops.get(i));
+            // under a kilometre in whole metres, else in km with one decimal comma
+            String distance = d < 1 ? Math.round(d * 1000) + " m"
+                    : String.format(Locale.ROOT, "%.1f km", d).replace('.', ',');
             result.put(String.valueOf(i), new JSONObject().put("other", shops.get(i)).put("distance", distance));
         }
         return result;

@@ -85,14 +85,18 @@ public class ShopStore {
                                 && !distance.isEmpty()
                                 && !distance.equals("null")) {
                             // Strips the unit and turns a decimal comma into a point, so "1,5 km"
-                            // becomes the key 1.5 and "800 m" becomes 800. Shops with the same key
-                            // share one entry, and put keeps only the last one read.
-                            Double key = Double.valueOf(distance.replace(" km", "").replace(" m", "").replace(",", "."));
+                            // becomes the key 1.5 and "800 m" becomes 0.8, in km as well. A shop
+                            // whose key is taken gets the next larger one, so none is lost.
+                            Double key = Double.valueOf(distance.replace(" km", "").replace(" m", "").replace(",", "."))
+                                    / (distance.endsWith(" m") ? 1000 : 1);
+                            while (nearestShopMap.containsKey(key)) {
+                                key = Math.nextUp(key);
+                            }
                             nearestShopMap.put(key, shop);
                         } else {
-                            // Shops without a distance get the keys 0, 1, 2 and so on, in the
-                            // order the response keys are read.
-                            nearestShopMap.put(Double.valueOf(counterNoDistance), shop);
+                            // Shops without a distance get negative keys ahead of all distances,
+                            // in the order the response keys are read.
+                            nearestShopMap.put(Double.valueOf(counterNoDistance - response.length()), shop);
                             counterNoDistance++;
                         }
 
@@ -146,10 +150,14 @@ public class ShopStore {
                         if (distance != null
                                 && !distance.isEmpty()
                                 && !distance.equals("null")) {
-                            Double key = Double.valueOf(distance.replace(" km", "").replace(" m", "").replace(",", "."));
+                            Double key = Double.valueOf(distance.replace(" km", "").replace(" m", "").replace(",", "."))
+                                    / (distance.endsWith(" m") ? 1000 : 1);
+                            while (nearestGymMap.containsKey(key)) {
+                                key = Math.nextUp(key);
+                            }
                             nearestGymMap.put(key, shop);
                         } else {
-                            nearestGymMap.put(Double.valueOf(counterNoDistance), shop);
+                            nearestGymMap.put(Double.valueOf(counterNoDistance - response.length()), shop);
                             counterNoDistance++;
                         }
                     }
@@ -245,10 +253,10 @@ public class ShopStore {
                 Log.d(TAG, response.toString());
                 try {
                     JSONArray shops = response.getJSONArray("res");
+                    // Each call to loadShops replaces the shops of the one before.
+                    shopList.clear();
                     for (int i = 0; i < shops.length(); i++) {
                         JSONObject object = shops.getJSONObject(i);
-                        // Appends to shopList without clearing it, so each call to loadShops adds
-                        // the fetched shops again.
                         shopList.add(new Shop(object));
                     }
                     // Gyms are requested only after the shops have parsed, and a shop failure
@@ -286,6 +294,7 @@ public class ShopStore {
                 Log.d(TAG, response.toString());
                 try {
                     JSONArray shops = response.getJSONArray("res");
+                    gymList.clear();
                     for (int i = 0; i < shops.length(); i++) {
                         JSONObject object = shops.getJSONObject(i);
                         gymList.add(new Shop(object));

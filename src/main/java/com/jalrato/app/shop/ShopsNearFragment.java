@@ -77,7 +77,8 @@ public class ShopsNearFragment extends ProteiniFragment {
         updateRightButtonInterface.updateRightButton(leftDrawable, rightDrawableOffset, onClickRightButton);
 
 
-        // Reuse the loaded lists after a lookup within the last 5 minutes or when results are already present
+        // Reuse the loaded lists after a lookup within the last 5 minutes or when results are already present;
+        // a lookup that failed leaves no time stamp.
         if (shopStore.getLastClickTime() != 0 &&
                 (SystemClock.elapsedRealtime() - shopStore.getLastClickTime() <= 300000 ||
                 shopStore.getNearestShopMap().size() >= 1 ||
@@ -235,7 +236,7 @@ public class ShopsNearFragment extends ProteiniFragment {
             }
         }
         // TreeMap iterates keys in ascending order, so the list runs from nearest to farthest.
-        // Entries with an identical distance key cannot both be present.
+        // Shops at the same distance have keys a step apart, so each of them is listed.
         for (Double distance : treeMap.keySet()) {
             arrayList.add(treeMap.get(distance));
         }
@@ -266,6 +267,8 @@ public class ShopsNearFragment extends ProteiniFragment {
 
     private void showNoGpsAlert() {
         progressDialogLayout.setVisibility(View.GONE);
+        // A failed lookup is not one to reuse: the next resume looks the location up again.
+        shopStore.setLastClickTime(0);
         final WarningDialogTwoButtonsSettings dialog = new WarningDialogTwoButtonsSettings(mActivity, getResources().getString(R.string.settings_title_text_dialog), getResources().getString(R.string.settings_text_dialog));
         dialog.setNegativeButtonOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,6 +24,7 @@ import com.jalrato.app.LocationFragment;
 import com.jalrato.app.ProteiniTabActivity;
 import com.jalrato.app.R;
 import com.jalrato.app.TestSupport;
+import com.jalrato.storeserver.StoreServer;
 
 import java.time.Duration;
 import java.time.LocalTime;
@@ -107,6 +108,24 @@ public class LocationTest {
         assertEquals(GYMS, titles(markers(map)));
         assertEquals(View.VISIBLE, gymButton.findViewById(R.id.checkmark).getVisibility());
 
+        // a reload after 5 minutes fails: the error, and the bar still switches
+        StoreServer.stop();
+        try {
+            FragmentTabHost tabHost = tabs.findViewById(android.R.id.tabhost);
+            tabHost.setCurrentTabByTag("moreTab");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+            tabHost.setCurrentTabByTag("locationTab");
+            TestSupport.runUntil(() -> TestSupport.string(R.string.error_text).equals(TestSupport.dialogText()));
+            TestSupport.clickDialog(true);
+            map.getView().findViewById(R.id.shopButton).performClick();
+            assertEquals(SHOPS, titles(markers(map)));
+            gymButton = map.getView().findViewById(R.id.gymButton);
+            gymButton.performClick();
+            assertEquals(GYMS, titles(markers(map)));
+        } finally {
+            StoreServer.start();
+        }
+
         markers(map).getChildAt(1).performClick();
         Fragment shop = pushed(map);
         assertTrue(shop instanceof ShopFragment);
@@ -129,14 +148,14 @@ public class LocationTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + tabs.getPackageName(), settings.getDataString());
 
-        // the device is now next to the BTC store; the list is looked up again after 5 minutes
+        // the device is now next to the BTC store; the failed lookup is made again on return
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(46.065);
         here.setLongitude(14.54);
         shadowOf((LocationManager) tabs.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         tabs.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         map.getView().findViewById(R.id.nearButton).performClick();
         Fragment near = pushed(map);
         ListView list = near.getView().findViewById(R.id.shopListView);
@@ -144,7 +163,7 @@ public class LocationTest {
         TestSupport.run(500);
         assertEquals(Arrays.asList("Store Ljubljana BTC", "Store Ljubljana Center", "Store Celje", "Store Koper",
                 "Store Maribor"), names(items(list)));
-        assertEquals("0,2 km", text(list.getChildAt(0), R.id.distanceTextView));
+        assertEquals("190 m", text(list.getChildAt(0), R.id.distanceTextView));
 
         near.getView().findViewById(R.id.gymButton).performClick();
         TestSupport.run(500);
@@ -233,16 +252,27 @@ public class LocationTest {
         store.loadNearestShops(46.065, 14.54, ok -> done[0] = ok);
         await(done);
         TreeMap<Double, Shop> shops = store.getNearestShopMap();
-        assertEquals(Arrays.asList(0.2, 3.1, 59.3, 85.1, 101.0), new ArrayList<>(shops.keySet()));
+        // metres count as thousandths of a km
+        assertEquals(Arrays.asList(0.19, 3.1, 59.3, 85.1, 101.0), new ArrayList<>(shops.keySet()));
         assertEquals("Store Ljubljana BTC", shops.firstEntry().getValue().getName());
         assertEquals("101,0 km", shops.lastEntry().getValue().getDistance());
         store.loadNearestGyms(46.065, 14.54, ok -> done[0] = ok);
         await(done);
-        assertEquals(Arrays.asList(0.4, 3.5, 24.0, 58.5, 100.9), new ArrayList<>(store.getNearestGymMap().keySet()));
+        assertEquals(Arrays.asList(0.386, 3.5, 24.0, 58.5, 100.9), new ArrayList<>(store.getNearestGymMap().keySet()));
 
-        // halfway between the two Ljubljana stores both are "1,6 km": one key, one entry
+        // halfway between the two Ljubljana stores both are "1,6 km": each keeps an entry
         store.loadNearestShops(46.05855, 14.52355, ok -> done[0] = ok);
         await(done);
-        assertEquals(Arrays.asList(1.6, 60.7, 83.7, 102.5), new ArrayList<>(store.getNearestShopMap().keySet()));
+        assertEquals(Arrays.asList("Store Ljubljana BTC", "Store Ljubljana Center", "Store Celje", "Store Koper",
+                "Store Maribor"), names(store.getNearestShopMap().values()));
+
+        // a second load of all shops and gyms replaces the first
+        store.setAllShopsListener(ok -> done[0] = ok);
+        store.loadShops();
+        await(done);
+        store.loadShops();
+        await(done);
+        assertEquals(SHOPS, names(store.getShopList()));
+        assertEquals(GYMS, names(store.getGymList()));
     }
 }
