@@ -50,12 +50,9 @@ public class ConsentSettingsFragment extends ProteiniFragment {
                 // Saving always records consent as given, whatever the switch says.
                 Utils.setConsentChecked(getCorrectActivity(), true);
                 Utils.setSupport(getCorrectActivity(), supportSwitch.isChecked());
-                // Crashlytics collection is only ever enabled here; an unchecked switch leaves the
-                // current setting unchanged.
-                if (supportSwitch.isChecked()) {
-                    FirebaseCrashlytics
-                            .getInstance().setCrashlyticsCollectionEnabled(supportSwitch.isChecked());
-                }
+                // Crashlytics collection follows the switch, so withdrawn support stops it.
+                FirebaseCrashlytics
+                        .getInstance().setCrashlyticsCollectionEnabled(supportSwitch.isChecked());
                 if (mActivity != null) {
                     mActivity.showTabVies();
                 }

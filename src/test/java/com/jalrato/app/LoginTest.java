@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.jalrato.app.forgotpass.ForgotPassFragment;
 import com.jalrato.app.forgotpass.ForgotPassFragmentWithBar;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jalrato.app.login.LoginActivity;
 
 import net.openid.appauth.AuthorizationManagementActivity;
@@ -188,6 +189,17 @@ public class LoginTest {
         run(5000);
         assertNull(shown(login));
 
+        // the member leaves by hand within the 5 s: the login screen stays
+        run(1000);
+        login.findViewById(R.id.forgotPassLayout).performClick();
+        run(100);
+        View again = shown(login).getView();
+        again.findViewById(R.id.changePassButton).performClick();
+        runUntil(() -> again.findViewById(R.id.newPassSign).getVisibility() == View.VISIBLE);
+        login.onBackPressed();
+        run(5000);
+        assertFalse(login.isFinishing());
+
         // from Change password in More
         ProteiniTabActivity tabs = logIn("rs", MEMBER, PASSWORD);
         ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTabByTag("moreTab");
@@ -329,6 +341,48 @@ public class LoginTest {
         run(100);
         assertTrue(prefs().getBoolean("consentShown", false));
         assertTrue(Utils.isSupport(login));
+        assertNull(shown(login));
+
+        // saved with the switch off: no support, and crash reports (on until now) stop
+        assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
+        prefs().edit().remove("consentShown").remove("support").commit();
+        login = loginScreen("sl");
+        run(1000);
+        login.findViewById(R.id.settingsLayout).performClick();
+        run(100);
+        login.findViewById(R.id.saveButton).performClick();
+        run(100);
+        assertFalse(Utils.isSupport(login));
+        assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
+    }
+
+    // jobs 6 and 7: a form that the system recreates (rotation, process restore) keeps its
+    // spacing and its host
+    @Test
+    public void formsWorkAfterTheSystemRecreatesThem() {
+        prefs().edit().putString("language", "rs").commit();
+        ActivityController<LoginActivity> controller = started(launch(), LoginActivity.class);
+        run(1000);
+        controller.get().findViewById(R.id.forgotPassLayout).performClick();
+        run(100);
+        int height = shown(controller.get()).getView().findViewById(R.id.statusBar).getLayoutParams().height;
+        controller.recreate();
+        run(100);
+        LoginActivity login = controller.get();
+        assertEquals(height, shown(login).getView().findViewById(R.id.statusBar).getLayoutParams().height);
+        shown(login).getView().findViewById(R.id.backArrow).performClick();
+        run(100);
+        assertNull(shown(login));
+
+        run(1000);
+        login.findViewById(R.id.signUpButton).performClick();
+        run(100);
+        controller.recreate();
+        run(100);
+        login = controller.get();
+        assertTrue(shown(login) instanceof RegistrationFragment);
+        shown(login).getView().findViewById(R.id.backButton).performClick();
+        run(100);
         assertNull(shown(login));
     }
 }

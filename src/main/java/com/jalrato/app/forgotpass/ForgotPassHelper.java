@@ -115,11 +115,11 @@ public class ForgotPassHelper {
                                 Utils.hideKeyboard(activity);
                                 // hide the button
                                 changePassButton.setVisibility(View.INVISIBLE);
-                                // after 5 seconds, go back
+                                // after 5 seconds, go back, unless the user has left the screen
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (activity != null) {
+                                        if (activity != null && view.isAttachedToWindow()) {
                                             activity.onBackPressed();
                                         }
                                     }
