@@ -135,7 +135,7 @@ public class MyAccountFragment extends ProteiniFragment {
 
     /**
      * Asks the server for the newsletter status and shows it on the email switch. User toggles are
-     * ignored until a response is handled.
+     * ignored until a response or an error is handled.
      */
     private void getSwitchesInfoAndApplySwitchChange(View view) {
 
@@ -167,6 +167,8 @@ public class MyAccountFragment extends ProteiniFragment {
                 } catch (JSONException e) {
 
                     Log.d(TAG, "onError: " + e.getMessage());
+                    // Without a status the switch stays off and takes the user's changes.
+                    mEmailRequestActive = false;
                 }
 
             }
@@ -175,6 +177,7 @@ public class MyAccountFragment extends ProteiniFragment {
             public void onError(String message) {
 
                 Log.d(TAG, "onError: " + message);
+                mEmailRequestActive = false;
             }
         });
     }

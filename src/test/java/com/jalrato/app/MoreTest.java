@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentTabHost;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.jalrato.app.login.LoginActivity;
+import com.jalrato.storeserver.StoreServer;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -296,7 +297,10 @@ public class MoreTest {
         assertNull(shown());
     }
 
-    /** Rules: a status answer without the array counts as not subscribed; {"res": false} is a failure. */
+    /**
+     * Rules: a status answer without the array counts as not subscribed; {"res": false} is a failure;
+     * with no status answer at all the switch still takes the member's change.
+     */
     @Test public void newsletterAnswerShapes() {
         more("rs", MARKO, "secret2");
         // a member the server no longer knows: it answers {"response": "user_does_not_exist"} and {"res": false}
@@ -313,6 +317,17 @@ public class MoreTest {
         clickDialog(true);
         assertFalse(emailSwitch().isChecked());
         assertTrue(emailSwitch().isEnabled());
+
+        tabs.onBackPressed();
+        StoreServer.stop();
+        try {
+            tap(R.id.accountCell);
+            run(1000);
+            tap(R.id.toggleSwitch);
+            assertEquals(string(R.string.gdpr_text), dialogText());
+        } finally {
+            StoreServer.start();
+        }
     }
 
     // --- helpers ---
