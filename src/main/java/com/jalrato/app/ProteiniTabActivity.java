@@ -467,6 +467,7 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
                     @Override public void onBackStackChanged() {
                         if (fm.getBackStackEntryCount() == 0) {
                             showBackButton(false);
+                            fm.removeOnBackStackChangedListener(this);
                         }
                     }
                 });

@@ -162,6 +162,7 @@ public class Utils {
 
         } catch (TimeoutException e) {
         }
+        exec.shutdownNow();
 
         return !(address == null||address.equals(""));
 

@@ -91,11 +91,11 @@ public class FrutigerCondensedPassText extends ConstraintLayout {
                             } else {
                                 mButtonFrame.setVisibility(GONE);
                             }
-                            // Focus always sets Roman. On blur Roman is set again only for an
-                            // empty field; otherwise the current typeface is kept.
+                            // Focus always sets Roman. On blur an empty field gets back the bold
+                            // face it was built with; otherwise the current typeface is kept.
                             if (mEditText.getText().length() == 0) {
-                                // update the font to Frutiger Roman
-                                Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Frutiger_Roman.ttf");
+                                // update the font back to Frutiger Bold
+                                Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Frutiger_Bold.ttf");
                                 mEditText.setTypeface(typeface);
                             }
                         }

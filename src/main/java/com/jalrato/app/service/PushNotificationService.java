@@ -55,7 +55,7 @@ public class PushNotificationService extends FirebaseMessagingService {
             // exists.
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_stat_logotip_bel)
-                    .setBadgeIconType(R.drawable.ic_stat_logotip_bel)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_stat_logotip_bel))
                     .setColor(Color.WHITE)
                     .setContentTitle(remoteMessage.getNotification().getTitle())
