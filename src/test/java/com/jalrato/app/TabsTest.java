@@ -127,7 +127,8 @@ public class TabsTest {
         TestSupport.runUntil(() -> TestSupport.user().getOffers().size() == 3);
         TestSupport.runUntil(() -> TestSupport.user().getProfilePicture() != null);
         assertNotNull(TestSupport.user().getBarcodeImage());
-        assertEquals("1. Splošno", Terms.getInstance().getTextArray().optJSONObject(0).optString("title"));
+        // the terms come in their own answer, beside the offers and the picture
+        TestSupport.runUntil(() -> "1. Splošno".equals(Terms.getInstance().getTextArray().optJSONObject(0).optString("title")));
 
         tabs.pause().stop().destroy();
         TestSupport.runUntil(() -> Boolean.FALSE.equals(StoreServer.deviceActive(device)));
