@@ -38,6 +38,11 @@ public class ConsentFragment extends ProteiniFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_consent, container, false);
+        // Recreated by the system, it gets its login host back before setup reads it (the login
+        // screen then starts the app again).
+        if (savedInstanceState != null && getActivity() instanceof LoginActivity) {
+            loginActivity = (LoginActivity) getActivity();
+        }
         ConstraintLayout consentConstLay = view.findViewById(R.id.consentConstLay);
         ConstraintLayout.LayoutParams params =
                 (ConstraintLayout.LayoutParams) consentConstLay.getLayoutParams();

@@ -50,12 +50,6 @@ public class RegistrationFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_registration, container, false);
 
-        // A fragment that the system recreates gets back what its setters gave.
-        if (savedInstanceState != null) {
-            topViewHeight = savedInstanceState.getInt("topViewHeight");
-            activity = (LoginActivity) getActivity();
-        }
-
         ConstraintLayout layout = view.findViewById(R.id.regConstLay);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)layout.getLayoutParams();
         params.setMargins(0, topViewHeight, 0, 0);
@@ -69,16 +63,10 @@ public class RegistrationFragment extends Fragment {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("topViewHeight", topViewHeight);
-    }
-
-    @Override
     public void onDestroyView() {
         super.onDestroyView();
         // The keyboard listener sits in the window's observer, which outlives this view.
-        activity.getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardListener);
+        getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(mKeyboardListener);
         mKeyboardListener = null;
     }
 

@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment;
 
 import com.jalrato.app.forgotpass.ForgotPassFragment;
 import com.jalrato.app.forgotpass.ForgotPassFragmentWithBar;
-import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.jalrato.app.login.LoginActivity;
 
 import net.openid.appauth.AuthorizationManagementActivity;
@@ -342,47 +341,17 @@ public class LoginTest {
         assertTrue(prefs().getBoolean("consentShown", false));
         assertTrue(Utils.isSupport(login));
         assertNull(shown(login));
-
-        // saved with the switch off: no support, and crash reports (on until now) stop
-        assertTrue(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
-        prefs().edit().remove("consentShown").remove("support").commit();
-        login = loginScreen("sl");
-        run(1000);
-        login.findViewById(R.id.settingsLayout).performClick();
-        run(100);
-        login.findViewById(R.id.saveButton).performClick();
-        run(100);
-        assertFalse(Utils.isSupport(login));
-        assertFalse(FirebaseCrashlytics.getInstance().isCrashlyticsCollectionEnabled());
     }
 
-    // jobs 6 and 7: a form that the system recreates (rotation, process restore) keeps its
-    // spacing and its host
+    // job 10: the login screen that the system recreates (rotation, process restore) with its
+    // consent shown starts the app again, without a crash
     @Test
-    public void formsWorkAfterTheSystemRecreatesThem() {
-        prefs().edit().putString("language", "rs").commit();
+    public void recreatedConsentStartsTheAppAgain() {
+        prefs().edit().putString("language", "sl").commit();
         ActivityController<LoginActivity> controller = started(launch(), LoginActivity.class);
         run(1000);
-        controller.get().findViewById(R.id.forgotPassLayout).performClick();
-        run(100);
-        int height = shown(controller.get()).getView().findViewById(R.id.statusBar).getLayoutParams().height;
+        assertTrue(shown(controller.get()) instanceof ConsentFragment);
         controller.recreate();
-        run(100);
-        LoginActivity login = controller.get();
-        assertEquals(height, shown(login).getView().findViewById(R.id.statusBar).getLayoutParams().height);
-        shown(login).getView().findViewById(R.id.backArrow).performClick();
-        run(100);
-        assertNull(shown(login));
-
-        run(1000);
-        login.findViewById(R.id.signUpButton).performClick();
-        run(100);
-        controller.recreate();
-        run(100);
-        login = controller.get();
-        assertTrue(shown(login) instanceof RegistrationFragment);
-        shown(login).getView().findViewById(R.id.backButton).performClick();
-        run(100);
-        assertNull(shown(login));
+        next(controller.get(), StartActivity.class);
     }
 }

@@ -16,8 +16,7 @@ import com.jalrato.app.bebasobjects.BebasEditText;
 
 /**
  * Forgot-password screen with a status bar spacer and a back arrow. The setters must be called
- * before onCreateView, because setup reads the fields only then; a fragment that the system
- * recreates gets them back from its saved state and its host activity.
+ * before onCreateView, because setup reads the fields only then.
  */
 public class ForgotPassFragmentWithBar extends Fragment {
 
@@ -48,22 +47,9 @@ public class ForgotPassFragmentWithBar extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_forgot_pass_fragment_with_bar, container, false);
 
-        if (savedInstanceState != null) {
-            mStatusBarHeight = savedInstanceState.getInt("statusBarHeight");
-            email = savedInstanceState.getString("email");
-            activity = getActivity();
-        }
-
         // setup the fragment
         setup(view);
         return view;
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt("statusBarHeight", mStatusBarHeight);
-        outState.putString("email", email);
     }
 
     // setup the fragment
