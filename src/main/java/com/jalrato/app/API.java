@@ -62,11 +62,11 @@ public class API {
     }
 
     public void getNewsLetterInfo(Context context, User user, ResponseListener listener) {
-        post(context, "newsletter_status", listener, null, "user_id", user.getUserId_2());
+        post(context, "newsletter_status", listener, null, "user_id", user.getCurrentUserId());
     }
 
     public void signUpForNewsLetter(boolean subscribe, User user, Context context, ResponseListener listener) {
-        post(context, "newsletter", listener, null, "user_id", user.getUserId_2(), "subscribe", subscribe ? "1" : "0");
+        post(context, "newsletter", listener, null, "user_id", user.getCurrentUserId(), "subscribe", subscribe ? "1" : "0");
     }
 
     public void getBanner(Context context, ResponseListener listener) {
@@ -74,7 +74,7 @@ public class API {
     }
 
     public void getSpecialOffers(Context context, User user, ResponseListener listener) {
-        post(context, "offers", listener, null, "user_id", user.getUserId_2());
+        post(context, "offers", listener, null, "user_id", user.getCurrentUserId());
     }
 
     public void getShops(String type, Context context, ResponseListener listener) {

@@ -44,7 +44,7 @@ public class ChangePassFragment extends ProteiniFragment {
         View view;
         view = inflater.inflate(R.layout.fragment_change_pass, container, false);
         setup(view);
-        addChangePassListener(view);
+        addForgotPassListener(view);
         return view;
     }
 
@@ -190,7 +190,7 @@ public class ChangePassFragment extends ProteiniFragment {
         editText.setActivity(mActivity);
     }
 
-    private void addChangePassListener(View view) {
+    private void addForgotPassListener(View view) {
         TextView textView = view.findViewById(R.id.forgotPassTextView);
         textView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -77,7 +77,7 @@ public class ConsentFragment extends ProteiniFragment {
                 setLastClickTime(SystemClock.elapsedRealtime());
 
                 if (Utils.isSupport(getCorrectActivity())) {
-                    goBack();
+                    openConsentSettings();
                 } else {
                     // Accepting records consent and turns support on before leaving with a back
                     // press.
@@ -85,7 +85,7 @@ public class ConsentFragment extends ProteiniFragment {
                     Utils.setSupport(getCorrectActivity(), true);
                     if (mActivity != null) {
                         mActivity.setAllowBack(true);
-                        mActivity.showTabVies();
+                        mActivity.showTabViews();
                         FirebaseCrashlytics.getInstance()
                                 .setCrashlyticsCollectionEnabled(Utils.isSupport(mActivity));
                     }
@@ -106,16 +106,15 @@ public class ConsentFragment extends ProteiniFragment {
                 }
                 setLastClickTime(SystemClock.elapsedRealtime());
 
-                goBack();
+                openConsentSettings();
             }
         });
     }
 
     /**
-     * Opens ConsentSettingsFragment and passes on the same top margin and host activity; it does
-     * not navigate back.
+     * Opens ConsentSettingsFragment and passes on the same top margin and host activity.
      */
-    private void goBack() {
+    private void openConsentSettings() {
         if (mActivity != null) {
             mActivity.setAllowBack(true);
         }

@@ -18,13 +18,13 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class ConsentSettingsFragment extends ProteiniFragment {
 
     private int topViewHeight;
-    private Activity loginActivity;
+    private Activity hostActivity;
 
     public ConsentSettingsFragment() {}
 
     public void setTopViewHeight(int topViewHeight) { this.topViewHeight = topViewHeight; }
 
-    public void setActivity(Activity loginActivity) { this.loginActivity = loginActivity; }
+    public void setActivity(Activity hostActivity) { this.hostActivity = hostActivity; }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -54,7 +54,7 @@ public class ConsentSettingsFragment extends ProteiniFragment {
                 FirebaseCrashlytics
                         .getInstance().setCrashlyticsCollectionEnabled(supportSwitch.isChecked());
                 if (mActivity != null) {
-                    mActivity.showTabVies();
+                    mActivity.showTabViews();
                 }
                 // Two back presses leave both this screen and the consent screen beneath it.
                 getCorrectActivity().onBackPressed();
@@ -76,8 +76,8 @@ public class ConsentSettingsFragment extends ProteiniFragment {
     }
 
     private Activity getCorrectActivity() {
-        if (loginActivity != null) {
-            return loginActivity;
+        if (hostActivity != null) {
+            return hostActivity;
         } else {
             return mActivity;
         }

@@ -68,8 +68,8 @@ public class FollowUsFragment extends ProteiniFragment {
             }
         });
 
-        LinearLayout yotubeLay = view.findViewById(R.id.youtubeLayout);
-        yotubeLay.setOnClickListener(new View.OnClickListener() {
+        LinearLayout youtubeLay = view.findViewById(R.id.youtubeLayout);
+        youtubeLay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // mis-clicking prevention, using threshold of 1000 ms
                 if (SystemClock.elapsedRealtime() - getLastClickTime() < 1000){

@@ -67,10 +67,10 @@ public class HelpFragment extends ProteiniFragment {
                     ActivityCompat.requestPermissions(mActivity,
                             new String[]{Manifest.permission.CALL_PHONE}, 11);
                 } else {
-                    Intent circleOfPaymentsIntent = new Intent(Intent.ACTION_CALL);
-                    circleOfPaymentsIntent.setData(Uri.parse("tel:" +
+                    Intent callIntent = new Intent(Intent.ACTION_CALL);
+                    callIntent.setData(Uri.parse("tel:" +
                             getResources().getString(R.string.support_phone_calling)));
-                    startActivity(circleOfPaymentsIntent);
+                    startActivity(callIntent);
                 }
             }
         });

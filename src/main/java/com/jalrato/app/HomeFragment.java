@@ -140,7 +140,7 @@ public class HomeFragment extends ProteiniBaseFragment {
      */
     private void showConsent() {
         if (!Utils.isConsentChecked(mActivity)) {
-            mActivity.hideTabVies();
+            mActivity.hideTabViews();
             mActivity.setAllowBack(false);
             // The 10 ms post makes the push run after onCreateView has returned, not from inside
             // view creation.

@@ -50,7 +50,7 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
     private FrameLayout progressBarLayout;
     private View shopButton, gymButton;
     private ShopTypeBar shopTypeBar;
-    private long mLastClickTime = 0;
+    private long mLastShopsLoadTime = 0;
     private MapView mMapView;
     private GoogleMap mGoogleMap;
     private static final String MAPVIEW_BUNDLE_KEY = "MapViewBundleKey";
@@ -124,11 +124,11 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
         }
 
         // refresh locations after 5 minutes
-        if (getLastClickTimeLocation() == 0 || SystemClock.elapsedRealtime() - getLastClickTimeLocation() > 5*60*1000) {
+        if (getLastShopsLoadTime() == 0 || SystemClock.elapsedRealtime() - getLastShopsLoadTime() > 5*60*1000) {
             // Zero means nothing was loaded by this instance yet. After that, a reload happens
             // only when more than 300000 ms (5*60*1000) have passed on the elapsed-realtime clock,
             // which keeps counting through sleep.
-            setLastClickTimeLocation(SystemClock.elapsedRealtime());
+            setLastShopsLoadTime(SystemClock.elapsedRealtime());
             User u = (User) mActivity.getApplication();
             u.getShopStore().loadShops();
             progressBarLayout.setVisibility(View.VISIBLE);
@@ -214,8 +214,8 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
         // hides the progress overlay on success and on failure.
         shopStore.setAllShopsListener(new ShopStore.ShopsLoadedListener() {
             @Override
-            public void shopsAreLoaded(boolean b) {
-                if (b) {
+            public void shopsAreLoaded(boolean shopsReceived) {
+                if (shopsReceived) {
                     loadShopsToMap(shopStore);
                 } else {
                     new ErrorDialog(mActivity, getResources().getString(R.string.error_text)).show();
@@ -243,7 +243,7 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
     /**
      * Does nothing until the map is ready. Zoom level 10 is fixed.
      */
-    public void zoomToCurrentLocation(Shop shop) {
+    public void zoomToShop(Shop shop) {
         if (mGoogleMap != null) {
             LatLng latLng = new LatLng(Double.valueOf(shop.getLatitude()), Double.valueOf(shop.getLongitude()));
             mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 10));
@@ -465,11 +465,11 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
      */
     private BitmapDescriptor getMarkerIconFromDrawable(Drawable drawable) {
         Canvas canvas = new Canvas();
-        int iiH = drawable.getIntrinsicHeight() - 55;
-        int iiW = drawable.getIntrinsicWidth() - 38;
-        Bitmap bitmap = Bitmap.createBitmap(iiW, iiH, Bitmap.Config.ARGB_8888);
+        int iconHeight = drawable.getIntrinsicHeight() - 55;
+        int iconWidth = drawable.getIntrinsicWidth() - 38;
+        Bitmap bitmap = Bitmap.createBitmap(iconWidth, iconHeight, Bitmap.Config.ARGB_8888);
         canvas.setBitmap(bitmap);
-        drawable.setBounds(0, 0, iiW, iiH);
+        drawable.setBounds(0, 0, iconWidth, iconHeight);
         drawable.draw(canvas);
         return BitmapDescriptorFactory.fromBitmap(bitmap);
     }
@@ -478,12 +478,12 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
      * This field tracks the last data reload for onResume. It is not the tap debounce, which uses
      * getLastClickTime and setLastClickTime.
      */
-    private void setLastClickTimeLocation(long lastClickTime) {
-        mLastClickTime = lastClickTime;
+    private void setLastShopsLoadTime(long lastShopsLoadTime) {
+        mLastShopsLoadTime = lastShopsLoadTime;
     }
 
-    private long getLastClickTimeLocation() {
-        return mLastClickTime;
+    private long getLastShopsLoadTime() {
+        return mLastShopsLoadTime;
     }
 
     private void loadShopsToMap(ShopStore shopStore) {

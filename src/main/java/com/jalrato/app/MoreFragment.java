@@ -48,8 +48,8 @@ public class MoreFragment extends ProteiniBaseFragment {
 
     private void setupProfileBar(View view) {
         User u = (User) mActivity.getApplication();
-        ProfileBar profilePar = (ProfileBar) view.findViewById(R.id.profileBar);
-        profilePar.setUserData(u, Color.BLACK);
+        ProfileBar profileBar = (ProfileBar) view.findViewById(R.id.profileBar);
+        profileBar.setUserData(u, Color.BLACK);
 
     }
 

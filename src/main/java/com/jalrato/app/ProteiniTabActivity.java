@@ -216,7 +216,7 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
         Utils.restartApp(ProteiniTabActivity.this);
     }
 
-    public void showTabVies() {
+    public void showTabViews() {
         // Showing also unhighlights every tab, so the current tab stays plain until the next tab
         // change.
         for (View tabView : mTabViews) {
@@ -225,7 +225,7 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
         }
     }
 
-    public void hideTabVies() {
+    public void hideTabViews() {
         for (View tabView : mTabViews) {
             setTabViewColor(tabView, false);
             tabView.setVisibility(View.GONE);

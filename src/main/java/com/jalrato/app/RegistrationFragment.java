@@ -152,87 +152,87 @@ public class RegistrationFragment extends Fragment {
         //VALIDATION
 
         if(mNameText.getText().toString().isEmpty()){
-            final WarningDialog dialog2 = new WarningDialog(v.getContext(), this.activity.getResources().getString(R.string.empty_name));
-            dialog2.setButtonOnClickListener(new View.OnClickListener() {
+            final WarningDialog dialog = new WarningDialog(v.getContext(), this.activity.getResources().getString(R.string.empty_name));
+            dialog.setButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mNameText.requestFocus();
-                    dialog2.dismiss();
+                    dialog.dismiss();
                     Utils.showKeyboardForce(activity, mNameText);
                 }
             });
-            dialog2.show();
+            dialog.show();
             return;
         }
 
         if(mSurnameText.getText().toString().isEmpty()){
-            final WarningDialog dialog2 = new WarningDialog(v.getContext(), this.activity.getResources().getString(R.string.empty_surname));
-            dialog2.setButtonOnClickListener(new View.OnClickListener() {
+            final WarningDialog dialog = new WarningDialog(v.getContext(), this.activity.getResources().getString(R.string.empty_surname));
+            dialog.setButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mSurnameText.requestFocus();
-                    dialog2.dismiss();
+                    dialog.dismiss();
                     Utils.showKeyboardForce(activity, mSurnameText);
                 }
             });
-            dialog2.show();
+            dialog.show();
             return;
         }
 
 
         if(mEmailText.getText().toString().isEmpty()){
-            final WarningDialog dialog2 = new WarningDialog(v.getContext(), this.activity.getResources().getString(R.string.empty_email));
-            dialog2.setButtonOnClickListener(new View.OnClickListener() {
+            final WarningDialog dialog = new WarningDialog(v.getContext(), this.activity.getResources().getString(R.string.empty_email));
+            dialog.setButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mEmailText.requestFocus();
-                    dialog2.dismiss();
+                    dialog.dismiss();
                     Utils.showKeyboardForce(activity, mEmailText);
                 }
             });
-            dialog2.show();
+            dialog.show();
             return;
         }
 
         if(!Utils.isValidEmail(mEmailText.getText().toString())){
-            final ErrorDialog dialog2 = new ErrorDialog(v.getContext(), this.activity.getResources().getString(R.string.invalid_email));
-            dialog2.setButtonOnClickListener(new View.OnClickListener() {
+            final ErrorDialog dialog = new ErrorDialog(v.getContext(), this.activity.getResources().getString(R.string.invalid_email));
+            dialog.setButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mEmailText.requestFocus();
-                    dialog2.dismiss();
+                    dialog.dismiss();
                     Utils.showKeyboardForce(activity, mEmailText);
                 }
             });
-            dialog2.show();
+            dialog.show();
             return;
         }
 
         if(mPassText.getText().toString().isEmpty()){
-            final WarningDialog dialog2 = new WarningDialog(v.getContext(), this.activity.getResources().getString(R.string.empty_password_polite));
-            dialog2.setButtonOnClickListener(new View.OnClickListener() {
+            final WarningDialog dialog = new WarningDialog(v.getContext(), this.activity.getResources().getString(R.string.empty_password_polite));
+            dialog.setButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mPassText.requestFocus();
-                    dialog2.dismiss();
+                    dialog.dismiss();
                     Utils.showKeyboardForce(activity, mPassText);
                 }
             });
-            dialog2.show();
+            dialog.show();
             return;
         }
 
         if(mPassText.getText().toString().length() < 5) {
-            final ErrorDialog dialog2 = new ErrorDialog(v.getContext(), activity.getResources().getString(R.string.short_password));
-            dialog2.setButtonOnClickListener(new View.OnClickListener() {
+            final ErrorDialog dialog = new ErrorDialog(v.getContext(), activity.getResources().getString(R.string.short_password));
+            dialog.setButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mPassText.requestFocus();
-                    dialog2.dismiss();
+                    dialog.dismiss();
                     Utils.showKeyboardForce(activity, mPassText);
                 }
             });
-            dialog2.show();
+            dialog.show();
             return;
         }
 
@@ -256,16 +256,16 @@ public class RegistrationFragment extends Fragment {
 
                     //DUPLICATED ACCOUNT
                     if(resp.equals("user_already_exists")){
-                        final ErrorDialog dialog2 = new ErrorDialog(v.getContext(), activity.getResources().getString(R.string.duplicate_account));
-                        dialog2.setButtonOnClickListener(new View.OnClickListener() {
+                        final ErrorDialog dialog = new ErrorDialog(v.getContext(), activity.getResources().getString(R.string.duplicate_account));
+                        dialog.setButtonOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 mEmailText.requestFocus();
-                                dialog2.dismiss();
+                                dialog.dismiss();
                                 Utils.showKeyboardForce(activity, mEmailText);
                             }
                         });
-                        dialog2.show();
+                        dialog.show();
                         activity.hideProgressBar();
                         return;
                     }

@@ -57,7 +57,7 @@ public class StartActivity extends AppCompatActivity {
                 if(language != null && !fromLogin){
                     //VERSION-CHECK && LOAD-OFFERS
                     checkVersionAndInternetConnection(pref);
-                    ((User)getApplication()).getBannerStore().loadOffers(getApplicationContext());
+                    ((User)getApplication()).getBannerStore().loadBanners(getApplicationContext());
                 }
                 //FIRST-SELECT-LANGUAGE-ACTIVITY
                 else{
@@ -280,8 +280,8 @@ public class StartActivity extends AppCompatActivity {
         });
 
         //IT
-        LinearLayout m = findViewById(R.id.italyLayout);
-        m.setOnClickListener(new View.OnClickListener() {
+        LinearLayout it = findViewById(R.id.italyLayout);
+        it.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //PREVENT-DOUBLE-CLICK
@@ -356,7 +356,7 @@ public class StartActivity extends AppCompatActivity {
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
         //BANNER-LOADER
-        ((User)getApplication()).getBannerStore().loadOffers(getApplicationContext());
+        ((User)getApplication()).getBannerStore().loadBanners(getApplicationContext());
         //VERSION-CHECK
         new Handler().postDelayed(new Runnable() {
             @Override

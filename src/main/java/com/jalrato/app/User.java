@@ -154,7 +154,7 @@ public class User extends Application {
         }
     }
 
-    public String getUserId_2(){
+    public String getCurrentUserId(){
         return mUserId;
     }
 
@@ -199,8 +199,8 @@ public class User extends Application {
             // With no "barcode" entry, encodeAsBitmap returns null for both images.
             barcodeStr = (String) getPersonalData().get("barcode");
             barcodeImage = encodeAsBitmap(barcodeStr, BarcodeFormat.CODE_128, width , width / 3, activity.getApplicationContext());
-            int width2 = displayMetrics.widthPixels;
-            barcodeImageFull = encodeAsBitmap(barcodeStr, BarcodeFormat.CODE_128, width2 , width2 / 3, activity.getApplicationContext());
+            int fullWidth = displayMetrics.widthPixels;
+            barcodeImageFull = encodeAsBitmap(barcodeStr, BarcodeFormat.CODE_128, fullWidth , fullWidth / 3, activity.getApplicationContext());
         } catch (WriterException e) {
             e.printStackTrace();
         }
@@ -215,8 +215,8 @@ public class User extends Application {
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int width =  displayMetrics.widthPixels* 7 / 10;
             barcodeImage = encodeAsBitmap(barcode, BarcodeFormat.CODE_128, width , width / 3, activity.getApplicationContext());
-            int width2 = displayMetrics.widthPixels;
-            barcodeImageFull = encodeAsBitmap(barcode, BarcodeFormat.CODE_128, width2 , width2 / 3, activity.getApplicationContext());
+            int fullWidth = displayMetrics.widthPixels;
+            barcodeImageFull = encodeAsBitmap(barcode, BarcodeFormat.CODE_128, fullWidth , fullWidth / 3, activity.getApplicationContext());
         } catch (WriterException e) {
             e.printStackTrace();
         }

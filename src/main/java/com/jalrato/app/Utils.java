@@ -46,8 +46,8 @@ public class Utils {
     private static final String TAG = Utils.class.getName();
 
     public static void showKeyboard(Activity context, View view) {
-        InputMethodManager imm2 = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm2.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 
     public static void showKeyboardForce(Activity context, View view){

@@ -41,7 +41,7 @@ public class StartTest {
         assertEquals("en", prefs().getString("language", null));
         assertEquals("en", Locale.getDefault().getLanguage());
         assertEquals(View.VISIBLE, start.findViewById(R.id.logoLayout).getVisibility());
-        assertTrue(user().getBannerStore().isLoadingOffers() || user().getBannerStore().areBannersLoaded());
+        assertTrue(user().getBannerStore().isLoadingBanners() || user().getBannerStore().areBannersLoaded());
         next(start, LoginActivity.class);
         runUntil(() -> user().getBannerStore().areBannersLoaded());
         assertEquals(2, user().getBannerStore().getBanners().size());
@@ -143,11 +143,11 @@ public class StartTest {
                 }
                 answers.put("banners", () -> ("{\"res\": [" + banners + "]}").getBytes());
                 loaded[0] = null;
-                store.loadOffers(user());
+                store.loadBanners(user());
                 runUntil(() -> loaded[0] != null);
                 assertEquals(c[0].toString(), c[1], loaded[0]);
                 assertEquals(c[1], allImages[0]);
-                assertFalse(store.isLoadingOffers());
+                assertFalse(store.isLoadingBanners());
                 assertEquals(c[1], store.areBannersLoaded());
             }
         });

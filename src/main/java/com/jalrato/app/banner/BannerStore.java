@@ -12,14 +12,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds the banners from the latest loadOffers call, plus flags telling whether a load is running
+ * Holds the banners from the latest loadBanners call, plus flags telling whether a load is running
  * or has finished.
  */
 public class BannerStore {
 
     private ArrayList<Banner> banners = new ArrayList<>();
     private areImagesLoaded listener;
-    private boolean loadingOffers = false;
+    private boolean loadingBanners = false;
     private boolean loadedBanners = false;
 
     private static final String TAG = BannerStore.class.getName();
@@ -42,15 +42,15 @@ public class BannerStore {
         this.listener = listener;
     }
 
-    public boolean isLoadingOffers() {
-        return loadingOffers;
+    public boolean isLoadingBanners() {
+        return loadingBanners;
     }
 
     /**
      * Carga los banners
      */
-    public void loadOffers(final Context context) {
-        loadingOffers = true;
+    public void loadBanners(final Context context) {
+        loadingBanners = true;
         banners.clear();
         API.getInstance(context).getBanner(context, new API.ResponseListener() {
             @Override
@@ -60,7 +60,7 @@ public class BannerStore {
                         Log.d(TAG, "Response has banner images");
                         Log.d(TAG, "listener: " + listener);
 
-                        final JSONArray offersArray = response.getJSONArray("res");
+                        final JSONArray bannersArray = response.getJSONArray("res");
 
                         // Cleared again so the list holds only this response's banners.
                         banners.clear();
@@ -68,8 +68,8 @@ public class BannerStore {
                         // Images that have reported, and whether every one of them loaded.
                         final int[] reported = {0};
                         final boolean[] allLoaded = {true};
-                        for (int i = 0; i < offersArray.length(); i++) {
-                            JSONObject jsonObject = offersArray.getJSONObject(i);
+                        for (int i = 0; i < bannersArray.length(); i++) {
+                            JSONObject jsonObject = bannersArray.getJSONObject(i);
                             banners.add(new Banner(jsonObject, context, new Banner.isImageLoadedListener() {
                                 @Override
                                 public void imageLoaded(boolean isLoaded) {
@@ -77,10 +77,10 @@ public class BannerStore {
                                     // failed, in whatever order they finish. A failed image
                                     // reports false and leaves the banners to load again.
                                     allLoaded[0] &= isLoaded;
-                                    if (++reported[0] == offersArray.length()) {
+                                    if (++reported[0] == bannersArray.length()) {
                                         if (listener != null) {
                                             listener.imagesAreLoaded(allLoaded[0]);
-                                            loadingOffers = false;
+                                            loadingBanners = false;
                                             loadedBanners = allLoaded[0];
                                             Log.d(TAG,"IMAGES LOADED");
                                         }
@@ -90,7 +90,7 @@ public class BannerStore {
                             // Without a listener, loading counts as done once the banners are
                             // created, without waiting for images.
                             if (listener == null) {
-                                loadingOffers = false;
+                                loadingBanners = false;
                                 loadedBanners = true;
                                 Log.d(TAG,"IMAGES LOADED");
                             }
@@ -103,7 +103,7 @@ public class BannerStore {
                             listener.imagesAreLoaded(true);
                         }
                         loadedBanners = true;
-                        loadingOffers = false;
+                        loadingBanners = false;
                         Log.w(TAG, "Response error");
                     }
                 } catch (JSONException e) {
@@ -112,7 +112,7 @@ public class BannerStore {
                     if (listener != null) {
                         listener.imagesAreLoaded(true);
                     }
-                    loadingOffers = false;
+                    loadingBanners = false;
                     loadedBanners = true;
                     Log.w(TAG, e.getLocalizedMessage());
                 }
@@ -122,7 +122,7 @@ public class BannerStore {
             public void onError(String message) {
                 // loadedBanners is left as it was, so areBannersLoaded still reports the previous
                 // result.
-                loadingOffers = false;
+                loadingBanners = false;
                 Log.w(TAG, message);
             }
         });
@@ -132,7 +132,7 @@ public class BannerStore {
      * Only resets the flag; a request already running can still call back and change both flags.
      */
     public void close() {
-        loadingOffers = false;
+        loadingBanners = false;
     }
 
     //   image listener

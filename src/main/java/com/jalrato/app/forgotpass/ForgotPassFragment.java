@@ -49,11 +49,11 @@ public class ForgotPassFragment extends ProteiniFragment {
         });
 
         // get reference to the edit text for email entry
-        BebasEditText changePassEditText = view.findViewById(R.id.editText);
+        BebasEditText emailEditText = view.findViewById(R.id.editText);
         // pass the activity to the edit text
-        changePassEditText.setActivity(mActivity);
+        emailEditText.setActivity(mActivity);
 
         // call the helper to perform the password reset requests
-        ForgotPassHelper.addButtonListener(view, changePassEditText, getResources(), mActivity);
+        ForgotPassHelper.addButtonListener(view, emailEditText, getResources(), mActivity);
     }
 }

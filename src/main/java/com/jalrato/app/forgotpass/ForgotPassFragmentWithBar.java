@@ -86,16 +86,16 @@ public class ForgotPassFragmentWithBar extends Fragment {
         });
 
         // get reference to the edit text for email entry
-        BebasEditText changePassEditText = view.findViewById(R.id.editText);
+        BebasEditText emailEditText = view.findViewById(R.id.editText);
         // pass the activity to the edit text
-        changePassEditText.setActivity(activity);
+        emailEditText.setActivity(activity);
 
         // put in the email if one was passed in
         if (email != null && !email.isEmpty()) {
-            changePassEditText.setText(email);
+            emailEditText.setText(email);
         }
 
         // call the helper to perform the password reset requests
-        ForgotPassHelper.addButtonListener(view, changePassEditText, getResources(), activity);
+        ForgotPassHelper.addButtonListener(view, emailEditText, getResources(), activity);
     }
 }

@@ -28,7 +28,7 @@ public class ForgotPassHelper {
     // The function sets the onClickListener, checks the entered email, updates the appearance
     // of the fragment, and makes the request to the API. and error or no account message with
     // be displayed in case of invalid email, no account, or request error
-    public static void addButtonListener(View view, BebasEditText changePassEditText, Resources resources,
+    public static void addButtonListener(View view, BebasEditText emailEditText, Resources resources,
                                          Activity activity) {
         // get reference to the button that triggers the request
         ActionButton changePassButton = view.findViewById(R.id.changePassButton);
@@ -43,7 +43,7 @@ public class ForgotPassHelper {
             @Override
             public void onClick(View clickedView) {
                 // check if the email is valid
-                String email = changePassEditText.getText().toString();
+                String email = emailEditText.getText().toString();
                 // Empty input gets a warning and malformed input gets an error. Both return before
                 // any request is made, so the button stays enabled.
                 if (!Utils.isValidEmail(email)) {
@@ -63,9 +63,9 @@ public class ForgotPassHelper {
                             public void onClick(View view) {
                                 // Focus is taken before the dialog closes so the forced keyboard
                                 // opens on the email field and the user can retype.
-                                changePassEditText.requestFocus();
+                                emailEditText.requestFocus();
                                 warningDialog.dismiss();
-                                Utils.showKeyboardForce(activity, changePassEditText);
+                                Utils.showKeyboardForce(activity, emailEditText);
                             }
                         });
 
@@ -83,9 +83,9 @@ public class ForgotPassHelper {
                         errorDialog.setButtonOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                changePassEditText.requestFocus();
+                                emailEditText.requestFocus();
                                 errorDialog.dismiss();
-                                Utils.showKeyboardForce(activity, changePassEditText);
+                                Utils.showKeyboardForce(activity, emailEditText);
                             }
                         });
 
@@ -126,7 +126,7 @@ public class ForgotPassHelper {
                                 }, (long) 5000);
                             } else {
                                 // show no account alert
-                                showNoAccountAlert(activity, resources, changePassEditText);
+                                showNoAccountAlert(activity, resources, emailEditText);
                             }
                         } catch (JSONException e) {
                             // an error occurred

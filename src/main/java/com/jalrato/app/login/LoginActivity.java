@@ -342,7 +342,7 @@ public class LoginActivity extends AppCompatActivity
     {
         mViewsToUpdate = new View[]{findViewById(R.id.signUpButton), findViewById(R.id.newAccountTv)};
 
-        ViewTreeObserver.OnGlobalLayoutListener list = new ViewTreeObserver.OnGlobalLayoutListener()
+        ViewTreeObserver.OnGlobalLayoutListener keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener()
         {
             public void onGlobalLayout()
             {
@@ -373,8 +373,8 @@ public class LoginActivity extends AppCompatActivity
         };
 
         if(mKeyboardListener == null) {
-            mRootView.getViewTreeObserver().addOnGlobalLayoutListener(list);
-            mKeyboardListener = list;
+            mRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
+            mKeyboardListener = keyboardListener;
         }
     }
 
@@ -406,8 +406,8 @@ public class LoginActivity extends AppCompatActivity
     // Forgot password text
     private void addForgotPassListener()
     {
-        ConstraintLayout loginForm = (ConstraintLayout) mRootView.findViewById(R.id.forgotPassLayout);
-        loginForm.setOnClickListener(new View.OnClickListener()
+        ConstraintLayout forgotPassLayout = (ConstraintLayout) mRootView.findViewById(R.id.forgotPassLayout);
+        forgotPassLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

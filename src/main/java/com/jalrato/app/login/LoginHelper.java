@@ -67,8 +67,8 @@ public class LoginHelper {
             });
 
             //start loading the offers if we're not already doing so
-            if (!bannerStore.isLoadingOffers()) {
-                bannerStore.loadOffers(activity.getApplicationContext());
+            if (!bannerStore.isLoadingBanners()) {
+                bannerStore.loadBanners(activity.getApplicationContext());
             }
             // If the banners have not loaded within 20000 ms (20 s), an error dialog replaces the
             // progress bar.

@@ -36,50 +36,47 @@ public class Shop {
      * The first missing JSON key aborts parsing. Every field assigned after it stays null, and the
      * exception is only printed.
      */
-    public Shop(JSONObject mJsonObj){
+    public Shop(JSONObject json){
         try {
-            String resellerType = mJsonObj.getString("reseller_type_id");
+            String resellerType = json.getString("reseller_type_id");
             // Any id other than "2" or "3" leaves type null.
-            type = Type.byResource(resellerType);
+            type = Type.byTypeString(resellerType);
 
-            name = mJsonObj.getString("title");
+            name = json.getString("title");
 
-            String address_temp = mJsonObj.getString("address");
             // Splits on "<br />\r\n", "<br /> \r\n" or a bare "\r\n", e.g. "Main St 1<br
             // />\r\nTown" gives ["Main St 1", "Town"]. Tags left inside a line are then stripped.
-            address = address_temp.split("<br />\r\n|\\<br /> \r\n|\\r\n");
+            address = json.getString("address").split("<br />\r\n|\\<br /> \r\n|\\r\n");
             for (int k = 0; k < address.length; k++) {
                 address[k] = address[k].replace("<br />","").replace("</br>","").replace("<b>","").replace("</b>","");
             }
 
-            email = mJsonObj.getString("email");
+            email = json.getString("email");
 
-            String contact_temp = mJsonObj.getString("contact");
-            contact = contact_temp.split("<br />\r\n|\\<br /> \r\n|\\r\n");
+            contact = json.getString("contact").split("<br />\r\n|\\<br /> \r\n|\\r\n");
             for (int l = 0; l < contact.length; l++) {
                 contact[l] = contact[l].replace("<br />","").replace("</br>","").replace("<b>","").replace("</b>","");
             }
 
-            phone = mJsonObj.getString("phone");
-            latitude = mJsonObj.getString("latitude");
-            longitude = mJsonObj.getString("longitude");
-            googlePlaceId = mJsonObj.getString("google_place_id");
-            imageUrl = mJsonObj.getString("default_image_url");
+            phone = json.getString("phone");
+            latitude = json.getString("latitude");
+            longitude = json.getString("longitude");
+            googlePlaceId = json.getString("google_place_id");
+            imageUrl = json.getString("default_image_url");
 
-            String wworkingTime_temp = mJsonObj.getString("working_time");
-            String[] working_temp_array = wworkingTime_temp.split("<br />\r\n|\\<br /> \r\n|\\r\n");
+            String[] workingTimeLines = json.getString("working_time").split("<br />\r\n|\\<br /> \r\n|\\r\n");
 
             workingTime = new ArrayList<String>();
-            for (int j = 0; j < working_temp_array.length; j++) {
+            for (int j = 0; j < workingTimeLines.length; j++) {
                 // Only lines containing ":" are kept as opening hours. A literal "\/" becomes "-",
                 // e.g. "Mon\/Fri 08:00" gives "Mon-Fri 08:00".
-                if (working_temp_array[j].contains(":")) {
-                    workingTime.add(working_temp_array[j].replace("\\/", "-").replace("<br />","").replace("</br>","").replace("<b>","").replace("</b>",""));
+                if (workingTimeLines[j].contains(":")) {
+                    workingTime.add(workingTimeLines[j].replace("\\/", "-").replace("<br />","").replace("</br>","").replace("<b>","").replace("</b>",""));
                 }
             }
             
-            openHours = mJsonObj.getString("hour_open");
-            closeHours = mJsonObj.getString("hour_close");
+            openHours = json.getString("hour_open");
+            closeHours = json.getString("hour_close");
             // Caught separately so that malformed hours leave open false while all other fields
             // are kept.
             try {
@@ -167,10 +164,10 @@ public class Shop {
         calendarClose.add(Calendar.DATE, 1);
         calendarClose.set(year, month, day);
 
-        Date x = calendar.getTime();
+        Date now = calendar.getTime();
         // Both comparisons are strict, so the exact opening or closing instant counts as closed. A
         // close time earlier than the open time (past midnight) always yields closed.
-        if (x.after(calendarOpen.getTime()) && x.before(calendarClose.getTime())) {
+        if (now.after(calendarOpen.getTime()) && now.before(calendarClose.getTime())) {
             //checks whether the current time is between the opening and the closing time
             open = true;
         } else {
@@ -189,7 +186,7 @@ public class Shop {
         /**
          * Returns null for an unknown id. Callers comparing against a Type just see no match.
          */
-        static Type byResource(String type){
+        static Type byTypeString(String type){
             for (Type t: Type.values()) {
                 if (t.typeString.equals(type)) {
                     return t;

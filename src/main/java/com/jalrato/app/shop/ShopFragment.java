@@ -175,16 +175,16 @@ public class ShopFragment extends ProteiniFragment {
         }
         hours.setText(hoursStr);
         InfoTextView disclaimer = (InfoTextView) view.findViewById(R.id.disclaimerTextView);
-        View discidle = (View) view.findViewById(R.id.view);
+        View disclaimerDivider = (View) view.findViewById(R.id.view);
 
         // Only on screens with a ratio strictly above 1.8888888 and only for Type.Shop. INVISIBLE
         // keeps the space reserved in the layout.
         if (Utils.getScreenResolutionRatio(mActivity) > 1.8888888F && mShop.getType() == Shop.Type.Shop){
             disclaimer.setVisibility(View.VISIBLE);
-            discidle.setVisibility(View.VISIBLE);
+            disclaimerDivider.setVisibility(View.VISIBLE);
         }else{
             disclaimer.setVisibility(View.INVISIBLE);
-            discidle.setVisibility(View.INVISIBLE);
+            disclaimerDivider.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -280,7 +280,7 @@ public class ShopFragment extends ProteiniFragment {
         // cast requires the active base fragment to be a LocationFragment, or it throws
         // ClassCastException.
         mActivity.getmActiveBaseFragment().getChildFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        ((LocationFragment) mActivity.getmActiveBaseFragment()).zoomToCurrentLocation(mShop);
+        ((LocationFragment) mActivity.getmActiveBaseFragment()).zoomToShop(mShop);
     }
 
     private View.OnClickListener createOnClickListener(final String phone) {

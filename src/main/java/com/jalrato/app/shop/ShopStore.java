@@ -30,7 +30,7 @@ public class ShopStore {
     private ShopsLoadedListener nearestShopListener;
     private ShopsLoadedListener nearestGymListener;
     private ShopsLoadedListener allShopsListener;
-    private long mLastClickTime = 0;
+    private long mLastLocationLookupTime = 0;
     private Double latitude;
     private Double longitude;
     private boolean areShopsLoading;
@@ -113,7 +113,7 @@ public class ShopStore {
             }
 
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 if (nearestShopListener != null) {
                     nearestShopListener.shopsAreLoaded(false);
                 }
@@ -173,7 +173,7 @@ public class ShopStore {
             }
 
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 if (nearestGymListener != null) {
                     nearestGymListener.shopsAreLoaded(false);
                 }
@@ -214,12 +214,12 @@ public class ShopStore {
         return nearestShopMap;
     }
 
-    public void setLastClickTime(long lastClickTime) {
-        this.mLastClickTime = lastClickTime;
+    public void setLastLocationLookupTime(long lastLocationLookupTime) {
+        this.mLastLocationLookupTime = lastLocationLookupTime;
     }
 
-    public long getLastClickTime() {
-        return mLastClickTime;
+    public long getLastLocationLookupTime() {
+        return mLastLocationLookupTime;
     }
 
     public Double getLatitude() {
@@ -273,7 +273,7 @@ public class ShopStore {
             }
 
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 if (allShopsListener != null) {
                     allShopsListener.shopsAreLoaded(false);
                 }
@@ -315,7 +315,7 @@ public class ShopStore {
             }
 
             @Override
-            public void onError(String response) {
+            public void onError(String message) {
                 if (allShopsListener != null) {
                     allShopsListener.shopsAreLoaded(false);
                 }
@@ -333,7 +333,7 @@ public class ShopStore {
 
 
     public interface ShopsLoadedListener {
-        void shopsAreLoaded(boolean bool);
+        void shopsAreLoaded(boolean shopsReceived);
     }
 
 

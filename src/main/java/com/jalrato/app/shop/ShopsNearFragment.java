@@ -3,7 +3,6 @@ package com.jalrato.app.shop;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -36,7 +35,7 @@ public class ShopsNearFragment extends ProteiniFragment {
     private static final String TAG = ShopsNearFragment.class.getName();
 
     private View rootView;
-    private FrameLayout progressDialogLayout;
+    private FrameLayout progressBarLayout;
     private ShopStore shopStore;
     private boolean showShops;
     private ShopTypeBar shopTypeBar;
@@ -54,8 +53,8 @@ public class ShopsNearFragment extends ProteiniFragment {
 
         setShopTypeBar(rootView);
 
-        progressDialogLayout = (FrameLayout) rootView.findViewById(R.id.progressBarLayout);
-        progressDialogLayout.setVisibility(View.GONE);
+        progressBarLayout = (FrameLayout) rootView.findViewById(R.id.progressBarLayout);
+        progressBarLayout.setVisibility(View.GONE);
         return rootView;
     }
 
@@ -71,16 +70,13 @@ public class ShopsNearFragment extends ProteiniFragment {
             }
         };
 
-        Drawable leftDrawable = getResources().getDrawable(R.drawable.pin_button, getContext().getTheme());
-        float rightDrawableOffset = 0.55f;
-
-        updateRightButtonInterface.updateRightButton(leftDrawable, rightDrawableOffset, onClickRightButton);
+        updateRightButtonInterface.updateRightButton(getResources().getDrawable(R.drawable.pin_button, getContext().getTheme()), 0.55f, onClickRightButton);
 
 
         // Reuse the loaded lists after a lookup within the last 5 minutes or when results are already present;
         // a lookup that failed leaves no time stamp.
-        if (shopStore.getLastClickTime() != 0 &&
-                (SystemClock.elapsedRealtime() - shopStore.getLastClickTime() <= 300000 ||
+        if (shopStore.getLastLocationLookupTime() != 0 &&
+                (SystemClock.elapsedRealtime() - shopStore.getLastLocationLookupTime() <= 300000 ||
                 shopStore.getNearestShopMap().size() >= 1 ||
                 shopStore.getNearestGymMap().size() >= 1)) {
             // setupListView registers a listener when the selected list is still empty, so a
@@ -93,8 +89,8 @@ public class ShopsNearFragment extends ProteiniFragment {
                 // Stamped before the fix arrives, so a second resume while this lookup runs takes
                 // the reuse branch above. Without location permission nothing is loaded and no
                 // dialog appears.
-                shopStore.setLastClickTime(SystemClock.elapsedRealtime());
-                progressDialogLayout.setVisibility(View.VISIBLE);
+                shopStore.setLastLocationLookupTime(SystemClock.elapsedRealtime());
+                progressBarLayout.setVisibility(View.VISIBLE);
                 mFusedLocationClient.getLastLocation()
                         .addOnSuccessListener(new OnSuccessListener<Location>() {
                             @Override
@@ -114,7 +110,7 @@ public class ShopsNearFragment extends ProteiniFragment {
                                                     shopStore.loadNearestGyms(location.getLatitude(), location.getLongitude(), new ShopStore.ShopsLoadedListener() {
                                                         @Override
                                                         public void shopsAreLoaded(boolean shopsReceived) {
-                                                            progressDialogLayout.setVisibility(View.GONE);
+                                                            progressBarLayout.setVisibility(View.GONE);
                                                         }
                                                     });
                                                 } else {
@@ -131,7 +127,7 @@ public class ShopsNearFragment extends ProteiniFragment {
                                                     shopStore.loadNearestShops(location.getLatitude(), location.getLongitude(), new ShopStore.ShopsLoadedListener() {
                                                         @Override
                                                         public void shopsAreLoaded(boolean shopsReceived) {
-                                                            progressDialogLayout.setVisibility(View.GONE);
+                                                            progressBarLayout.setVisibility(View.GONE);
                                                         }
                                                     });
                                                 } else {
@@ -199,13 +195,13 @@ public class ShopsNearFragment extends ProteiniFragment {
         if (showShops) {
             if (shopStore.getNearestShopMap().size() < 1) {
                 listView.setVisibility(View.GONE);
-                progressDialogLayout.setVisibility(View.VISIBLE);
+                progressBarLayout.setVisibility(View.VISIBLE);
                 shopStore.setNearestShopListener(new ShopStore.ShopsLoadedListener() {
                     @Override
                     public void shopsAreLoaded(boolean shopsReceived) {
                         if (shopsReceived) {
                             listView.setVisibility(View.VISIBLE);
-                            progressDialogLayout.setVisibility(View.GONE);
+                            progressBarLayout.setVisibility(View.GONE);
                             setupListView(rootView);
                         } else {
                             showNoGpsAlert();
@@ -218,12 +214,12 @@ public class ShopsNearFragment extends ProteiniFragment {
         } else {
             if (shopStore.getNearestGymMap().size() < 1) {
                 listView.setVisibility(View.GONE);
-                progressDialogLayout.setVisibility(View.VISIBLE);
+                progressBarLayout.setVisibility(View.VISIBLE);
                 shopStore.setNearestGymListener(new ShopStore.ShopsLoadedListener() {
                     @Override
                     public void shopsAreLoaded(boolean shopsReceived) {
                         if (shopsReceived) {
-                            progressDialogLayout.setVisibility(View.GONE);
+                            progressBarLayout.setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);
                             setupListView(rootView);
                         } else {
@@ -266,9 +262,9 @@ public class ShopsNearFragment extends ProteiniFragment {
     }
 
     private void showNoGpsAlert() {
-        progressDialogLayout.setVisibility(View.GONE);
+        progressBarLayout.setVisibility(View.GONE);
         // A failed lookup is not one to reuse: the next resume looks the location up again.
-        shopStore.setLastClickTime(0);
+        shopStore.setLastLocationLookupTime(0);
         final WarningDialogTwoButtonsSettings dialog = new WarningDialogTwoButtonsSettings(mActivity, getResources().getString(R.string.settings_title_text_dialog), getResources().getString(R.string.settings_text_dialog));
         dialog.setNegativeButtonOnClickListener(new View.OnClickListener() {
             @Override
@@ -307,7 +303,7 @@ public class ShopsNearFragment extends ProteiniFragment {
                 // entry is enough to show the list.
                 if (shopStore.getNearestShopMap().size() < 5) {
                     listView.setVisibility(View.GONE);
-                    progressDialogLayout.setVisibility(View.VISIBLE);
+                    progressBarLayout.setVisibility(View.VISIBLE);
                     // If a listener is already registered, only the callback is replaced and no
                     // second load is started. Otherwise a new load is started below.
                     if (shopStore.getNearestShopListener() != null) {
@@ -316,7 +312,7 @@ public class ShopsNearFragment extends ProteiniFragment {
                             public void shopsAreLoaded(boolean shopsReceived) {
                                 if (shopsReceived) {
                                     listView.setVisibility(View.VISIBLE);
-                                    progressDialogLayout.setVisibility(View.GONE);
+                                    progressBarLayout.setVisibility(View.GONE);
                                     setupListView(rootView);
                                 } else {
                                     showNoGpsAlert();
@@ -331,7 +327,7 @@ public class ShopsNearFragment extends ProteiniFragment {
                             public void shopsAreLoaded(boolean shopsReceived) {
                                 if (shopsReceived) {
                                     listView.setVisibility(View.VISIBLE);
-                                    progressDialogLayout.setVisibility(View.GONE);
+                                    progressBarLayout.setVisibility(View.GONE);
                                     setupListView(rootView);
                                 } else {
                                     showNoGpsAlert();
@@ -363,14 +359,14 @@ public class ShopsNearFragment extends ProteiniFragment {
                 // load, and an existing listener is replaced instead of starting a second load.
                 if (shopStore.getNearestGymMap().size() < 5){
                     listView.setVisibility(View.GONE);
-                    progressDialogLayout.setVisibility(View.VISIBLE);
+                    progressBarLayout.setVisibility(View.VISIBLE);
                     if (shopStore.getNearestGymListener() != null) {
                         shopStore.setNearestGymListener(new ShopStore.ShopsLoadedListener() {
                             @Override
                             public void shopsAreLoaded(boolean shopsReceived) {
                                 if (shopsReceived) {
                                     listView.setVisibility(View.VISIBLE);
-                                    progressDialogLayout.setVisibility(View.GONE);
+                                    progressBarLayout.setVisibility(View.GONE);
                                     setupListView(rootView);
                                 } else {
                                     showNoGpsAlert();
@@ -383,7 +379,7 @@ public class ShopsNearFragment extends ProteiniFragment {
                             public void shopsAreLoaded(boolean shopsReceived) {
                                 if (shopsReceived) {
                                     listView.setVisibility(View.VISIBLE);
-                                    progressDialogLayout.setVisibility(View.GONE);
+                                    progressBarLayout.setVisibility(View.GONE);
                                     setupListView(rootView);
                                 } else {
                                     showNoGpsAlert();
