@@ -72,7 +72,7 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
 
         setupNearbyButton(view);
 
-        progressBarLayout = (FrameLayout) view.findViewById(R.id.progressBarLayout);
+        progressBarLayout = view.findViewById(R.id.progressBarLayout);
 
         setShopTypeBar(view);
 
@@ -94,7 +94,7 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
         // MapView needs every lifecycle call forwarded to it (onCreate, onStart, onResume,
         // onPause, onStop, onDestroy, onSaveInstanceState, onLowMemory), or the map does not
         // render or release resources.
-        mMapView = (MapView) view.findViewById(R.id.googleMap);
+        mMapView = view.findViewById(R.id.googleMap);
         mMapView.onCreate(mapViewBundle);
         mMapView.getMapAsync(this);
 
@@ -253,7 +253,7 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
 
     private void setShopTypeBar(View view) {
 
-        shopTypeBar = (ShopTypeBar)view.findViewById(R.id.shopBar);
+        shopTypeBar = view.findViewById(R.id.shopBar);
 
         shopButton = shopTypeBar.findViewById(R.id.shopButton);
         gymButton = shopTypeBar.findViewById(R.id.gymButton);
@@ -273,7 +273,7 @@ public class LocationFragment extends ProteiniBaseFragment implements OnMapReady
 
     private void setupNearbyButton(View view) {
 
-        Button nearButton = (Button) view.findViewById(R.id.nearButton);
+        Button nearButton = view.findViewById(R.id.nearButton);
         nearButton.setTypeface(Typeface.createFromAsset(mActivity.getAssets(),
                 "fonts/BebasNeue.otf"));
         nearButton.setOnClickListener(new View.OnClickListener() {

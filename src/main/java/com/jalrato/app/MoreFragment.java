@@ -48,14 +48,14 @@ public class MoreFragment extends ProteiniBaseFragment {
 
     private void setupProfileBar(View view) {
         User u = (User) mActivity.getApplication();
-        ProfileBar profileBar = (ProfileBar) view.findViewById(R.id.profileBar);
+        ProfileBar profileBar = view.findViewById(R.id.profileBar);
         profileBar.setUserData(u, Color.BLACK);
 
     }
 
     private void setupCells(View view) {
-        View accountCell = (View) view.findViewById(R.id.accountCell);
-        View tcCell = (View) view.findViewById(R.id.tcCell);
+        View accountCell = view.findViewById(R.id.accountCell);
+        View tcCell = view.findViewById(R.id.tcCell);
         View helpCell = view.findViewById(R.id.helpCell);
         View passCell = view.findViewById(R.id.passCell);
         View followCell = view.findViewById(R.id.followCell);
@@ -99,7 +99,7 @@ public class MoreFragment extends ProteiniBaseFragment {
     }
 
     private void setCellTextAndAddArrow(View cell, String text) {
-        BebasTextView cellText = (BebasTextView) cell.findViewById(R.id.cellTextView);
+        BebasTextView cellText = cell.findViewById(R.id.cellTextView);
         cellText.setText(text);
 
         // The factor 0.41 scales the forward arrow relative to the cell and is passed through to
@@ -132,7 +132,7 @@ public class MoreFragment extends ProteiniBaseFragment {
 
     private void setupLogoutButton(View view) {
         final User u = (User) mActivity.getApplication();
-        ActionButton logoutButton = (ActionButton) view.findViewById(R.id.logoutButton);
+        ActionButton logoutButton = view.findViewById(R.id.logoutButton);
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

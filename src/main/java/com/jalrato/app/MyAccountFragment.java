@@ -74,7 +74,7 @@ public class MyAccountFragment extends ProteiniFragment {
 
         User user = (User) mActivity.getApplication();
 
-        ImageView imageView = (ImageView) mMainView.findViewById(R.id.profileImage);
+        ImageView imageView = mMainView.findViewById(R.id.profileImage);
 
         if (user.getProfilePicture() != null) {
             Utils.makeCircleImage(getResources(), imageView, user.getProfilePicture());

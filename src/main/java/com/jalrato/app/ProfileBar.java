@@ -34,7 +34,7 @@ public class ProfileBar extends ConstraintLayout {
 
         HashMap<String, Object> data = user.getPersonalData();
 
-        ImageView imageView = (ImageView)findViewById(R.id.profileImage);
+        ImageView imageView = findViewById(R.id.profileImage);
 
         if (user.getProfilePicture() != null) {
             Utils.makeCircleImage(getResources(), imageView, user.getProfilePicture());
@@ -42,11 +42,11 @@ public class ProfileBar extends ConstraintLayout {
             imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.profile_bg, null));
         }
 
-        BebasAutoResizeTextView nameTextView = (BebasAutoResizeTextView) findViewById(R.id.nameTextView);
+        BebasAutoResizeTextView nameTextView = findViewById(R.id.nameTextView);
         nameTextView.setTextColor(textColor);
         nameTextView.setText(data.get("firstName") + " " + data.get("lastName"));
 
-        BebasTextView pointsTextView = (BebasTextView) findViewById(R.id.pointsTextView);
+        BebasTextView pointsTextView = findViewById(R.id.pointsTextView);
         // Points text takes the same colour as the name.
         pointsTextView.setTextColor(nameTextView.getCurrentTextColor());
 

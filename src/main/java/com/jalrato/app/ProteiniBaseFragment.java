@@ -16,7 +16,7 @@ public class ProteiniBaseFragment extends ProteiniFragment {
 
         if (context instanceof Activity) {
             // Any Activity is cast to ProteiniTabActivity here.
-            mActivity = (ProteiniTabActivity)((Activity)context);
+            mActivity = (ProteiniTabActivity)context;
 
             FragmentManager manager = getChildFragmentManager();
             manager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

@@ -1,6 +1,5 @@
 package com.jalrato.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -46,7 +45,7 @@ public class ProteiniFragment extends Fragment {
 
         // Other hosts leave mActivity and the callbacks null.
         if (context instanceof ProteiniTabActivity) {
-            mActivity = (ProteiniTabActivity) ((Activity) context);
+            mActivity = (ProteiniTabActivity) context;
 
             try {
                 // The cast failure is rethrown with a message naming the missing interface.
@@ -91,7 +90,7 @@ public class ProteiniFragment extends Fragment {
 
     public void setTitle(View aView, CharSequence aTitle) {
 
-        BebasTextView textView = (BebasTextView) aView.findViewById(R.id.titleBarTextView);
+        BebasTextView textView = aView.findViewById(R.id.titleBarTextView);
         // Views without a title bar are skipped silently.
         if (textView != null) {
             textView.setText(aTitle);

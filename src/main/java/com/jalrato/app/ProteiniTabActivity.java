@@ -234,7 +234,7 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
 
   private void setupTabHost() {
 
-    mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+    mTabHost = findViewById(android.R.id.tabhost);
     mTabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
     mTabViews = new ArrayList<View>();
@@ -424,12 +424,12 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
        // fixes those indices.
        View tab = LayoutInflater.from(this).inflate(R.layout.custom_tab_layout, null);
 
-        ImageView iconView = (ImageView) tab.findViewById(R.id.iconView);
+        ImageView iconView = tab.findViewById(R.id.iconView);
        iconView.setImageResource(iconResourceID);
        iconView.setScaleX(relativeSize);
        iconView.setScaleY(relativeSize);
 
-       TextView textView = (TextView) tab.findViewById(R.id.textView);
+       TextView textView = tab.findViewById(R.id.textView);
        textView.setText(nameResourceID);
 
        Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/Frutiger_Bold.ttf");
@@ -443,8 +443,8 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
     private void setTabViewColor(View view, boolean highlited) {
         int yellow = ContextCompat.getColor(getApplicationContext(), R.color.yellowColor);
 
-        ImageView iconView = (ImageView) view.findViewById(R.id.iconView);
-        TextView textView = (TextView) view.findViewById(R.id.textView);
+        ImageView iconView = view.findViewById(R.id.iconView);
+        TextView textView = view.findViewById(R.id.textView);
 
         if (highlited) {
             iconView.getDrawable().setColorFilter(yellow, PorterDuff.Mode.SRC_IN);

@@ -90,7 +90,7 @@ public class Utils {
             public void onGlobalLayout() {
                 // Removed first so the padding is applied only once.
                 imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                float scalingRatio = (float) (1-iconSizeRatio);
+                float scalingRatio = 1-iconSizeRatio;
                 // Splits the unused height evenly above and below. For a 100 px cell and ratio
                 // 0.6, padding is 20 px on each side and the icon is 60 px.
                 int padding = (int) (layout.getHeight() * scalingRatio / 2);

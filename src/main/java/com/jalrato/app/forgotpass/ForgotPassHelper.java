@@ -123,7 +123,7 @@ public class ForgotPassHelper {
                                             activity.onBackPressed();
                                         }
                                     }
-                                }, (long) 5000);
+                                }, 5000);
                             } else {
                                 // show no account alert
                                 showNoAccountAlert(activity, resources, emailEditText);

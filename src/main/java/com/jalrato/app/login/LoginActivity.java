@@ -31,7 +31,6 @@ import androidx.core.view.GravityCompat;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -144,7 +143,7 @@ public class LoginActivity extends AppCompatActivity
     private void setup()
     {
         mRootView = findViewById(R.id.rootView);
-        progressBarLayout = (FrameLayout) findViewById(R.id.progressBarLayout);
+        progressBarLayout = findViewById(R.id.progressBarLayout);
         hideProgressBar();
 
         LoginActivity activity = this;
@@ -158,10 +157,10 @@ public class LoginActivity extends AppCompatActivity
             }
         });
 
-        mEmailText = (BebasEditText) findViewById(R.id.emailText);
+        mEmailText = findViewById(R.id.emailText);
         mEmailText.setActivity(this);
 
-        ConstraintLayout passTextField = (ConstraintLayout) findViewById(R.id.passTextField);
+        ConstraintLayout passTextField = findViewById(R.id.passTextField);
         mPassText = passTextField.findViewById(R.id.editText);
         mPassText.setHint(getResources().getString(R.string.pass_placeholder_text));
         mPassText.setmHint(mPassText.getHint());
@@ -324,9 +323,9 @@ public class LoginActivity extends AppCompatActivity
         {
             consentShowing = true;
 
-            Fragment fragment = new ConsentFragment();
-            ((ConsentFragment) fragment).setTopViewHeight(mTopViewHeight);
-            ((ConsentFragment) fragment).setActivity(this);
+            ConsentFragment fragment = new ConsentFragment();
+            fragment.setTopViewHeight(mTopViewHeight);
+            fragment.setActivity(this);
             fragment.setEnterTransition(new Slide(GravityCompat.getAbsoluteGravity(Gravity.END, getResources().getConfiguration().getLayoutDirection())));
             fragment.setExitTransition(new Slide(GravityCompat.getAbsoluteGravity(Gravity.START, getResources().getConfiguration().getLayoutDirection())));
             FragmentManager fragmentManager = getSupportFragmentManager();
@@ -386,7 +385,7 @@ public class LoginActivity extends AppCompatActivity
     // Email & password login
     private void addLoginButtonListener()
     {
-        ActionButton button = (ActionButton) findViewById(R.id.loginButton);
+        ActionButton button = findViewById(R.id.loginButton);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -406,7 +405,7 @@ public class LoginActivity extends AppCompatActivity
     // Forgot password text
     private void addForgotPassListener()
     {
-        ConstraintLayout forgotPassLayout = (ConstraintLayout) mRootView.findViewById(R.id.forgotPassLayout);
+        ConstraintLayout forgotPassLayout = mRootView.findViewById(R.id.forgotPassLayout);
         forgotPassLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -419,10 +418,10 @@ public class LoginActivity extends AppCompatActivity
 
                 setLastClickTime(SystemClock.elapsedRealtime());
 
-                Fragment fragment = new ForgotPassFragmentWithBar();
-                ((ForgotPassFragmentWithBar) fragment).setmStatusBarHeight(mStatusBarHeight);
-                ((ForgotPassFragmentWithBar) fragment).setEmail(mEmailText.getText().toString());
-                ((ForgotPassFragmentWithBar) fragment).setActivity(LoginActivity.this);
+                ForgotPassFragmentWithBar fragment = new ForgotPassFragmentWithBar();
+                fragment.setmStatusBarHeight(mStatusBarHeight);
+                fragment.setEmail(mEmailText.getText().toString());
+                fragment.setActivity(LoginActivity.this);
                 fragment.setEnterTransition(new Slide(GravityCompat.getAbsoluteGravity(Gravity.END, getResources().getConfiguration().getLayoutDirection())));
                 fragment.setExitTransition(new Slide(GravityCompat.getAbsoluteGravity(Gravity.START, getResources().getConfiguration().getLayoutDirection())));
                 FragmentManager fragmentManager = getSupportFragmentManager();
@@ -437,7 +436,7 @@ public class LoginActivity extends AppCompatActivity
     // Registration
     private void addSignUpListener()
     {
-        ActionButton button = (ActionButton) findViewById(R.id.signUpButton);
+        ActionButton button = findViewById(R.id.signUpButton);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -450,9 +449,9 @@ public class LoginActivity extends AppCompatActivity
 
                 setLastClickTime(SystemClock.elapsedRealtime());
 
-                Fragment fragment = new RegistrationFragment();
-                ((RegistrationFragment) fragment).setTopViewHeight(mTopViewHeight);
-                ((RegistrationFragment) fragment).setActivity(LoginActivity.this);
+                RegistrationFragment fragment = new RegistrationFragment();
+                fragment.setTopViewHeight(mTopViewHeight);
+                fragment.setActivity(LoginActivity.this);
                 fragment.setEnterTransition(new Slide(GravityCompat.getAbsoluteGravity(Gravity.END, getResources().getConfiguration().getLayoutDirection())));
                 fragment.setExitTransition(new Slide(GravityCompat.getAbsoluteGravity(Gravity.START, getResources().getConfiguration().getLayoutDirection())));
                 FragmentManager fragmentManager = getSupportFragmentManager();
@@ -467,7 +466,7 @@ public class LoginActivity extends AppCompatActivity
     // Google login
     private void addGoogleLoginListener()
     {
-        SocialButton button = (SocialButton) mRootView.findViewById(R.id.googleButton);
+        SocialButton button = mRootView.findViewById(R.id.googleButton);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -495,7 +494,7 @@ public class LoginActivity extends AppCompatActivity
     // Facebook login
     private void addFacebookLoginListener()
     {
-        SocialButton button = (SocialButton) mRootView.findViewById(R.id.fbButton);
+        SocialButton button = mRootView.findViewById(R.id.fbButton);
         button.setOnClickListener(new View.OnClickListener()
         {
             @Override

@@ -96,7 +96,7 @@ public class ShopFragment extends ProteiniFragment {
         setupButtons(view);
 
 
-        final FrameLayout progressBarLayout = (FrameLayout) view.findViewById(R.id.progressBarLayoutShop);
+        final FrameLayout progressBarLayout = view.findViewById(R.id.progressBarLayoutShop);
         // The overlay stays visible until Glide reports either success or failure.
         progressBarLayout.setVisibility(View.VISIBLE);
 
@@ -174,8 +174,8 @@ public class ShopFragment extends ProteiniFragment {
             }
         }
         hours.setText(hoursStr);
-        InfoTextView disclaimer = (InfoTextView) view.findViewById(R.id.disclaimerTextView);
-        View disclaimerDivider = (View) view.findViewById(R.id.view);
+        InfoTextView disclaimer = view.findViewById(R.id.disclaimerTextView);
+        View disclaimerDivider = view.findViewById(R.id.view);
 
         // Only on screens with a ratio strictly above 1.8888888 and only for Type.Shop. INVISIBLE
         // keeps the space reserved in the layout.

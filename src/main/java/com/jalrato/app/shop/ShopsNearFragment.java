@@ -53,7 +53,7 @@ public class ShopsNearFragment extends ProteiniFragment {
 
         setShopTypeBar(rootView);
 
-        progressBarLayout = (FrameLayout) rootView.findViewById(R.id.progressBarLayout);
+        progressBarLayout = rootView.findViewById(R.id.progressBarLayout);
         progressBarLayout.setVisibility(View.GONE);
         return rootView;
     }

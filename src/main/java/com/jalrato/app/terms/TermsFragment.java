@@ -38,7 +38,7 @@ public class TermsFragment extends ProteiniFragment {
         System.out.println("TUKAAAAJ");
         System.out.println(textArray.toString());
 
-        LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.textLayout);
+        LinearLayout linearLayout = v.findViewById(R.id.textLayout);
         // A missing key or a non-object entry ends the loop; views added before it stay, and later
         // entries are skipped.
         try {
