@@ -41,8 +41,7 @@ public class ChangePassFragment extends ProteiniFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.fragment_change_pass, container, false);
+        View view = inflater.inflate(R.layout.fragment_change_pass, container, false);
         setup(view);
         addForgotPassListener(view);
         return view;

@@ -144,8 +144,7 @@ public class HomeFragment extends ProteiniBaseFragment {
             mActivity.setAllowBack(false);
             // The 10 ms post makes the push run after onCreateView has returned, not from inside
             // view creation.
-            Handler mHandler = new Handler();
-            mHandler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ConsentFragment consentFragment = new ConsentFragment();

@@ -273,7 +273,6 @@ public class LanguageFragment extends ProteiniFragment {
         // Picking the current language shows no dialog and just goes back.
         if (!currentLanguage.equals(chosenLanguage)) {
             WarningDialogTwoButtons dialog = new WarningDialogTwoButtons(mActivity, text);
-            WarningDialogTwoButtons finalDialog = dialog;
             dialog.setPositiveButtonOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -303,7 +302,7 @@ public class LanguageFragment extends ProteiniFragment {
                     config.locale = locale;
                     mActivity.getBaseContext().getResources().updateConfiguration(config,
                             mActivity.getBaseContext().getResources().getDisplayMetrics());
-                    finalDialog.dismiss();
+                    dialog.dismiss();
 
                     // Only a change between groups clears userId; putString with null removes the
                     // key.
@@ -313,8 +312,7 @@ public class LanguageFragment extends ProteiniFragment {
                     }
 
                     // Restart one second later, after the dialog has been dismissed.
-                    Handler mHandler = new Handler();
-                    mHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Utils.restartApp(mActivity);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -108,9 +107,7 @@ public class MoreFragment extends ProteiniBaseFragment {
     }
 
     private void addIconToCell(View cell, float iconSizeModifier) {
-        Drawable draw;
-        draw = getResources().getDrawable(R.drawable.fwd_button, mActivity.getTheme());
-        Utils.addIconToCell(getContext(), cell, draw, iconSizeModifier);
+        Utils.addIconToCell(getContext(), cell, getResources().getDrawable(R.drawable.fwd_button, mActivity.getTheme()), iconSizeModifier);
     }
 
 

@@ -380,7 +380,6 @@ public class MyAccountFragment extends ProteiniFragment {
             }
 
             final WarningDialog warningDialog = new WarningDialog(mActivity, message);
-            final boolean finalIsChecked = isChecked;
 
             warningDialog.setButtonOnClickListener(new View.OnClickListener() {
                 @Override
@@ -389,7 +388,7 @@ public class MyAccountFragment extends ProteiniFragment {
                     emailSwitcher.setEnabled(true);
                     // Puts the switch back to its state before the toggle, while the flag still
                     // blocks the listener.
-                    emailSwitcher.setChecked(!finalIsChecked);
+                    emailSwitcher.setChecked(!isChecked);
                     mEmailRequestActive = false;
 
                     warningDialog.dismiss();

@@ -237,11 +237,8 @@ public class User extends Application {
             return null;
         }
 
-        Map<EncodeHintType, Object> hints = null;
-        String encoding = "ASCII";
-
-        hints = new EnumMap<>(EncodeHintType.class);
-        hints.put(EncodeHintType.CHARACTER_SET, encoding);
+        Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+        hints.put(EncodeHintType.CHARACTER_SET, "ASCII");
 
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result;
