@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -38,6 +39,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.jalrato.app.dialog.WarningDialogTwoButtonsAllow;
 import com.jalrato.app.featured.FeaturedFragment;
 import com.jalrato.app.login.LoginHelper;
+import com.jalrato.app.service.PushNotificationService;
 import com.jalrato.app.terms.Terms;
 
 import java.util.ArrayList;
@@ -354,7 +356,7 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 99:
+            case LocationFragment.MY_PERMISSIONS_REQUEST_LOCATION:
                 // This local shadows the field but reads the same value through the getter.
                 Fragment mActiveBaseFragment = getmActiveBaseFragment();
                 // Checks both the callback result and the current permission state. Only a
@@ -451,8 +453,8 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
             textView.setTextColor(yellow);
         } else {
             // SRC_IN tints the whole icon to the solid colour, here opaque white.
-            iconView.getDrawable().setColorFilter(0xffffffff, PorterDuff.Mode.SRC_IN);
-            textView.setTextColor(0xffffffff);
+            iconView.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+            textView.setTextColor(Color.WHITE);
         }
     }
 
@@ -555,9 +557,9 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getResources().getString(R.string.channel_name);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            // The channel id "101" must match the one used when posting notifications. Creating an
+            // The channel id must match the one used when posting notifications. Creating an
             // existing channel again does not change its importance.
-            NotificationChannel channel = new NotificationChannel("101", name, importance);
+            NotificationChannel channel = new NotificationChannel(PushNotificationService.CHANNEL_ID, name, importance);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = getSystemService(NotificationManager.class);

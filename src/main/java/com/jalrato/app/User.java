@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -260,7 +261,7 @@ public class User extends Application {
             for (int x = 0; x < width; x++) {
                 // Row-major with stride width. Bars are opaque black and spaces use
                 // colorLightGray.
-                pixels[offset + x] = result.get(x, y) ?  0xFF000000 : ContextCompat.getColor(ctx, R.color.colorLightGray);
+                pixels[offset + x] = result.get(x, y) ?  Color.BLACK : ContextCompat.getColor(ctx, R.color.colorLightGray);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.jalrato.app.login;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -124,7 +125,7 @@ public class LoginActivity extends AppCompatActivity
     {
         super.onResume();
 
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPreferences", 0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         Locale locale = new Locale(prefs.getString("language", "sl"));
 
         Locale.setDefault(locale);
@@ -210,7 +211,7 @@ public class LoginActivity extends AppCompatActivity
         });
 
         ImageView imageView = findViewById(R.id.topBarView);
-        final SharedPreferences preferences = getApplicationContext().getSharedPreferences("MyPreferences", 0);
+        final SharedPreferences preferences = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
         // Add listener on view height
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -240,7 +241,7 @@ public class LoginActivity extends AppCompatActivity
 
     private void setLanguageIcon()
     {
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("MyPreferences", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         ImageView languageIcon = findViewById(R.id.languageIcon);
         String language = preferences.getString("language", "sl");
 
@@ -292,7 +293,7 @@ public class LoginActivity extends AppCompatActivity
     // Gdpr link visibility and click listener
     private void setGdprTextAndListener()
     {
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("MyPreferences", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
         ConstraintLayout constraintLayout = findViewById(R.id.gdprLayout);
         if (!Utils.isGdprCountry(preferences.getString("language", "sl")))
