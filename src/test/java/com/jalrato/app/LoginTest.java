@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 5-10: the login screen, and the rules of its checks. */
+/** The login screen, and the rules of its checks. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -84,7 +84,6 @@ public class LoginTest {
         return ok[0];
     }
 
-    // job 5
     @Test
     public void logInWithEmailAndPasswordOpensTheTabs() {
         LoginActivity login = loginScreen("rs");
@@ -115,7 +114,6 @@ public class LoginTest {
         assertNull(dialogText());
     }
 
-    // job 6
     @Test
     public void registrationLogsTheNewMemberIn() {
         LoginActivity login = loginScreen("rs");
@@ -162,7 +160,6 @@ public class LoginTest {
         assertTrue(shown(login) instanceof RegistrationFragment);
     }
 
-    // job 7
     @Test
     public void forgotPasswordSendsANewOne() {
         String email = "forgot" + System.nanoTime() + "@store.example";
@@ -231,7 +228,6 @@ public class LoginTest {
         assertEquals(View.GONE, form.findViewById(R.id.newPassSign).getVisibility());
     }
 
-    // job 8
     @Test
     public void googleSignInSendsTheAuthorizationRequest() throws Exception {
         // the device's browser, which AppAuth opens the request in
@@ -292,7 +288,6 @@ public class LoginTest {
         assertEquals(View.GONE, progress(login));
     }
 
-    // job 9
     @Test
     public void facebookSignInNotCompletedHidesTheProgress() {
         LoginActivity login = loginScreen("rs");
@@ -305,7 +300,6 @@ public class LoginTest {
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
-    // job 10
     @Test
     public void gdprConsentOnTheLoginScreen() {
         // accept
@@ -343,7 +337,7 @@ public class LoginTest {
         assertNull(shown(login));
     }
 
-    // job 10: the login screen that the system recreates (rotation, process restore) with its
+    // The login screen that the system recreates (rotation, process restore) with its
     // consent shown starts the app again, without a crash
     @Test
     public void recreatedConsentStartsTheAppAgain() {

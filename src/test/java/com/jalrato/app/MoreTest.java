@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 18-25: the More tab and the screens its cells open. */
+/** The More tab and the screens its cells open. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the start without a connection (run without the hosts file, so google.com does not resolve). */
+/** The start without a connection (run without the hosts file, so google.com does not resolve). */
 @RunWith(RobolectricTestRunner.class)
 public class StartOfflineTest {
 

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-3 and 11: the start at StartActivity (online path). */
+/** The start at StartActivity (online path). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -32,7 +32,6 @@ public class StartTest {
         startServer();
     }
 
-    // job 1
     @Test
     public void firstLaunchChoosesLanguageThenGoesToLogin() {
         StartActivity start = launch();
@@ -47,7 +46,6 @@ public class StartTest {
         assertEquals(2, user().getBannerStore().getBanners().size());
     }
 
-    // job 2
     @Test
     public void newerVersionOffersTheUpdate() throws Exception {
         StoreServer.setLatestVersion("9.9.9");
@@ -70,7 +68,6 @@ public class StartTest {
         }
     }
 
-    // job 3
     @Test
     public void rememberedMemberOpensTheTabsOthersTheLogin() {
         prefs().edit().putString("language", "rs").putString("userId", "10002")
@@ -82,7 +79,6 @@ public class StartTest {
         next(launch(), LoginActivity.class);
     }
 
-    // job 11
     @Test
     public void flagGoesBackToTheLanguageChooser() {
         LoginActivity login = loginScreen("rs");
@@ -97,7 +93,7 @@ public class StartTest {
         next(chooser, LoginActivity.class);
     }
 
-    // job 2: a version answer that does not come holds the start no longer than the check's wait
+    // A version answer that does not come holds the start no longer than the check's wait
     @Test
     public void stalledVersionCheckGoesOnToTheLogin() throws Exception {
         prefs().edit().putString("language", "rs").commit();
@@ -113,7 +109,7 @@ public class StartTest {
         });
     }
 
-    // job 1: the banner load reports once every image has answered, whatever their order, also for
+    // The banner load reports once every image has answered, whatever their order, also for
     // no banners or a broken image
     @Test
     public void bannerLoadReportsOnceEveryImageAnswered() throws Exception {

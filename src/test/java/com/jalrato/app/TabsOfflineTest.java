@@ -18,7 +18,7 @@ public class TabsOfflineTest {
 
     @BeforeClass public static void server() { TestSupport.startServer(); }
 
-    /** Job 12 offline: Home shows the offline text instead of banners; tapping it restarts the app. */
+    /** Offline, Home shows the offline text instead of banners; tapping it restarts the app. */
     @Test public void homeOfflineTextRestarts() {
         TestSupport.prefs().edit().putString("language", "rs").putString("userId", "10001")
                 .putString("barcodeStr", "20000010001").putBoolean("push_noti_asked", true).commit();

@@ -41,13 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The main screen's tabs (jobs 12, 13, 14, 26-29) and the rules they rest on. */
+/** The main screen's tabs and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
     @BeforeClass public static void server() { TestSupport.startServer(); }
 
-    /** Job 12: banners shown, a tap opens the banner's link, "to store" opens the store by language. */
+    /** Banners shown, a tap opens the banner's link, "to store" opens the store by language. */
     @Test public void homeBannersAndStoreLink() {
         ProteiniTabActivity tabs = TestSupport.logIn("mn", TestSupport.MEMBER, TestSupport.PASSWORD);
         ViewGroup images = tabs.findViewById(R.id.imagesLayout);
@@ -66,7 +66,7 @@ public class TabsTest {
         assertTrue(shadowOf(tabs).getNextStartedActivity().getDataString().startsWith("https://www.store.example/me/?"));
     }
 
-    /** Job 13: the card tab shows the barcode of the member the server logged in. */
+    /** The card tab shows the barcode of the member the server logged in. */
     @Test public void cardShowsBarcode() {
         ProteiniTabActivity tabs = TestSupport.logIn("rs", "marko@store.example", "secret2");
         tab(tabs, 1);
@@ -74,7 +74,7 @@ public class TabsTest {
         assertEquals("20000010002", text(tabs, R.id.barcodeTextView));
     }
 
-    /** Job 14: the featured tab lists the member's offers; a tap opens the offer's link. */
+    /** The featured tab lists the member's offers; a tap opens the offer's link. */
     @Test public void featuredListsOffers() {
         ProteiniTabActivity tabs = TestSupport.logIn("rs", TestSupport.MEMBER, TestSupport.PASSWORD);
         tab(tabs, 2);
@@ -91,7 +91,7 @@ public class TabsTest {
         assertTrue(view.getDataString().startsWith("https://www.store.example/sl/creatine-500g?email="));
     }
 
-    /** Job 26: the push prompt on the first main screen; allow subscribes, deny drops every topic. */
+    /** The push prompt on the first main screen; allow subscribes, deny drops every topic. */
     @Test public void pushPrompt() {
         FirebaseMessaging.getInstance().getSubscribedTopics().clear();
         LoginActivity login = TestSupport.loginScreen("ba");
@@ -117,7 +117,7 @@ public class TabsTest {
         assertTrue(TestSupport.prefs().getBoolean("push_noti_asked", false));
     }
 
-    /** Job 27: active on resume, inactive on destroy (as the server holds it); data loaded on resume. */
+    /** Active on resume, inactive on destroy (as the server holds it); data loaded on resume. */
     @Test public void deviceActiveAndDataOnResume() {
         String device = "device-" + System.nanoTime();
         Settings.Secure.putString(TestSupport.user().getContentResolver(), Settings.Secure.ANDROID_ID, device);
@@ -134,7 +134,7 @@ public class TabsTest {
         TestSupport.runUntil(() -> Boolean.FALSE.equals(StoreServer.deviceActive(device)));
     }
 
-    /** Job 28: a push becomes a notification on channel "101" that opens the tabs. */
+    /** A push becomes a notification on channel "101" that opens the tabs. */
     @Test public void pushMessageNotification() {
         TestSupport.logIn("ba", TestSupport.MEMBER, TestSupport.PASSWORD);
         PushNotificationService service = Robolectric.buildService(PushNotificationService.class).create().get();
@@ -151,7 +151,7 @@ public class TabsTest {
         assertEquals(ProteiniTabActivity.class.getName(), opens.getComponent().getClassName());
     }
 
-    /** Jobs 12 (consent pushed on Home) and 29: crash reporting follows the support consent. */
+    /** Consent pushed on Home; crash reporting follows the support consent. */
     @Test public void consentOnHomeAndCrashReporting() {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         crashlytics.setCrashlyticsCollectionEnabled(true);

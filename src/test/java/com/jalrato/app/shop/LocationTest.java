@@ -40,7 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 15-17 (map, nearest list, shop detail) and the rules of Shop and ShopStore. */
+/** The map, the nearest list, the shop detail and the rules of Shop and ShopStore. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 
