@@ -357,14 +357,13 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case LocationFragment.MY_PERMISSIONS_REQUEST_LOCATION:
-                // This local shadows the field but reads the same value through the getter.
-                Fragment mActiveBaseFragment = getmActiveBaseFragment();
+                Fragment activeFragment = getmActiveBaseFragment();
                 // Checks both the callback result and the current permission state. Only a
                 // LocationFragment is re-run, through onResume, so it can pick up location access.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {// permission was granted
-                    if (mActiveBaseFragment != null && mActiveBaseFragment instanceof LocationFragment) {
-                        mActiveBaseFragment.onResume();
+                    if (activeFragment != null && activeFragment instanceof LocationFragment) {
+                        activeFragment.onResume();
                     }
                 }
                 break;
@@ -442,13 +441,13 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
        return tab;
     }
 
-    private void setTabViewColor(View view, boolean highlited) {
+    private void setTabViewColor(View view, boolean highlighted) {
         int yellow = ContextCompat.getColor(getApplicationContext(), R.color.yellowColor);
 
         ImageView iconView = view.findViewById(R.id.iconView);
         TextView textView = view.findViewById(R.id.textView);
 
-        if (highlited) {
+        if (highlighted) {
             iconView.getDrawable().setColorFilter(yellow, PorterDuff.Mode.SRC_IN);
             textView.setTextColor(yellow);
         } else {
@@ -486,7 +485,7 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
 
 
     private void addKeyboardListener() {
-      ViewTreeObserver.OnGlobalLayoutListener mKeyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+      ViewTreeObserver.OnGlobalLayoutListener keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
         @Override
         public void onGlobalLayout() {
@@ -510,8 +509,8 @@ public class ProteiniTabActivity extends FragmentActivity implements ProteiniFra
 
       // Registers only once; later calls build a listener but drop it, so at most one is attached.
       if (this.mKeyboardListener == null) {
-        mRootView.getViewTreeObserver().addOnGlobalLayoutListener(mKeyboardListener);
-        this.mKeyboardListener = mKeyboardListener;
+        mRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
+        this.mKeyboardListener = keyboardListener;
       }
     }
 

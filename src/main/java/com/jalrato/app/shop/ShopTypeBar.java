@@ -34,8 +34,8 @@ public class ShopTypeBar extends ConstraintLayout {
         init();
     }
 
-    public ShopTypeBar(Context context, AttributeSet attr, int defStyleAtrr) {
-        super(context, attr, defStyleAtrr);
+    public ShopTypeBar(Context context, AttributeSet attr, int defStyleAttr) {
+        super(context, attr, defStyleAttr);
         mButtons = new ArrayList<View>(3);
         init();
     }
@@ -46,9 +46,9 @@ public class ShopTypeBar extends ConstraintLayout {
         // The cast requires the checkmark's parent to be a ConstraintLayout.
         LayoutParams lp = (LayoutParams) checkmark.getLayoutParams();
         // Each side margin is 18% of the icon width: a 100 px icon gives 18 px.
-        int width = (int) (icon.getWidth() * 0.18f);
-        lp.setMarginStart(width);
-        lp.setMarginEnd(width);
+        int sideMargin = (int) (icon.getWidth() * 0.18f);
+        lp.setMarginStart(sideMargin);
+        lp.setMarginEnd(sideMargin);
         checkmark.setLayoutParams(lp);
         BebasTextView textView = button.findViewById(R.id.textView);
         textView.setText(text);

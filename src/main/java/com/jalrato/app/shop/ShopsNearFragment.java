@@ -83,7 +83,7 @@ public class ShopsNearFragment extends ProteiniFragment {
             // resume during a running lookup waits for it rather than starting another.
             setupListView(rootView);
         } else {
-            final FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(mActivity);
+            final FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(mActivity);
             final int permissionLocationGranted = ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (permissionLocationGranted == PackageManager.PERMISSION_GRANTED) {
                 // Stamped before the fix arrives, so a second resume while this lookup runs takes
@@ -91,7 +91,7 @@ public class ShopsNearFragment extends ProteiniFragment {
                 // dialog appears.
                 shopStore.setLastLocationLookupTime(SystemClock.elapsedRealtime());
                 progressBarLayout.setVisibility(View.VISIBLE);
-                mFusedLocationClient.getLastLocation()
+                fusedLocationClient.getLastLocation()
                         .addOnSuccessListener(new OnSuccessListener<Location>() {
                             @Override
                             public void onSuccess(Location location) {
