@@ -84,15 +84,7 @@ public class ShopStore {
                         if (distance != null
                                 && !distance.isEmpty()
                                 && !distance.equals("null")) {
-                            // Strips the unit and turns a decimal comma into a point, so "1,5 km"
-                            // becomes the key 1.5 and "800 m" becomes 0.8, in km as well. A shop
-                            // whose key is taken gets the next larger one, so none is lost.
-                            Double key = Double.valueOf(distance.replace(" km", "").replace(" m", "").replace(",", "."))
-                                    / (distance.endsWith(" m") ? 1000 : 1);
-                            while (nearestShopMap.containsKey(key)) {
-                                key = Math.nextUp(key);
-                            }
-                            nearestShopMap.put(key, shop);
+                            nearestShopMap.put(distanceKey(distance, nearestShopMap), shop);
                         } else {
                             // Shops without a distance get negative keys ahead of all distances,
                             // in the order the response keys are read.
@@ -150,12 +142,7 @@ public class ShopStore {
                         if (distance != null
                                 && !distance.isEmpty()
                                 && !distance.equals("null")) {
-                            Double key = Double.valueOf(distance.replace(" km", "").replace(" m", "").replace(",", "."))
-                                    / (distance.endsWith(" m") ? 1000 : 1);
-                            while (nearestGymMap.containsKey(key)) {
-                                key = Math.nextUp(key);
-                            }
-                            nearestGymMap.put(key, shop);
+                            nearestGymMap.put(distanceKey(distance, nearestGymMap), shop);
                         } else {
                             nearestGymMap.put(Double.valueOf(counterNoDistance - response.length()), shop);
                             counterNoDistance++;
@@ -323,6 +310,20 @@ public class ShopStore {
                 areShopsLoading = false;
             }
         });
+    }
+
+    /**
+     * Strips the unit and turns a decimal comma into a point, so "1,5 km" becomes the key 1.5 and
+     * "800 m" becomes 0.8, in km as well. A shop whose key is taken in map gets the next larger
+     * one, so none is lost.
+     */
+    private static Double distanceKey(String distance, TreeMap<Double, Shop> map) {
+        Double key = Double.valueOf(distance.replace(" km", "").replace(" m", "").replace(",", "."))
+                / (distance.endsWith(" m") ? 1000 : 1);
+        while (map.containsKey(key)) {
+            key = Math.nextUp(key);
+        }
+        return key;
     }
 
     /**********
